@@ -1,0 +1,194 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts PuzzleMagic4 in MicroEmulator's headless mode, presses keys as the emulator
+ * does and reads the canvas's private state where nothing else shows it.
+ */
+public class Phone {
+
+    public static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public final PuzzleMagic4 midlet;
+    public final PuzzleCanvas canvas;
+
+    private Phone(PuzzleMagic4 midlet) {
+        this.midlet = midlet;
+        // Display.setCurrent takes effect on the emulator's event thread.
+        for (int i = 0; i < 250 && midlet.display.getCurrent() == null; i++) {
+            sleep(20);
+        }
+        this.canvas = (PuzzleCanvas) midlet.display.getCurrent();
+    }
+
+    /** A phone with empty in-memory record stores. */
+    public static Phone start() {
+        return start(null);
+    }
+
+    /** A start that keeps the record stores of an earlier phone, as a real phone does. */
+    public static Phone start(RecordStoreManager stores) {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "PuzzleMagic4" });
+        if (stores != null) {
+            // The splash holds for 1.5 s before any store is read.
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+        }
+        return new Phone((PuzzleMagic4) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** A first start, English chosen, through the title to the main menu. */
+    public static Phone startAtMainMenu() {
+        Phone phone = start();
+        phone.awaitMenu(8);
+        phone.press(SELECT);
+        phone.awaitScreen(1);
+        phone.press(SELECT);
+        phone.awaitMenu(0);
+        return phone;
+    }
+
+    public RecordStoreManager stores() {
+        return MIDletBridge.getRecordStoreManager();
+    }
+
+    public void stop() {
+        midlet.destroyApp(true);
+        sleep(300);
+    }
+
+    public Object get(String name) {
+        try {
+            Field f = PuzzleCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(canvas);
+        }
+        catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void set(String name, Object value) {
+        try {
+            Field f = PuzzleCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(canvas, value);
+        }
+        catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    public int screen() {
+        return num("screenId");
+    }
+
+    /** Waits up to 20 s for the condition. */
+    public void await(String what, Condition c) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    public void awaitScreen(final int id) {
+        await("screen " + id, () -> screen() == id && num("transState") == 0 && num("shakeMode") <= 0);
+        sleep(80);
+    }
+
+    /** Waits for a menu screen at rest, so that it reads keys. */
+    public void awaitMenu(final int menuScreen) {
+        await("menu " + menuScreen, () -> screen() == 2 && num("menuScreen") == menuScreen && num("transState") == 0 && num("shakeMode") <= 0);
+        sleep(80);
+    }
+
+    /**
+     * Holds a key until the game thread takes it (menus, dialogs and grabs clear the flag they
+     * consume), 3 s at most. Presses made while the game thread is busy, for example loading or
+     * trying to open the MIDI player, are not lost.
+     */
+    public void press(int key) {
+        final String flag = key == SELECT ? "keyFire" : key == UP ? "keyUp" : key == DOWN ? "keyDown" : key == LEFT ? "keyLeft"
+                : key == RIGHT ? "keyRight" : key == SOFT_LEFT ? "softLeft" : "softRight";
+        canvas.keyPressed(key);
+        long end = System.currentTimeMillis() + 3000;
+        while (((Boolean) get(flag)).booleanValue() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        canvas.keyReleased(key);
+        sleep(60);
+    }
+
+    /** Holds a key for 100 ms: one cursor step or one push in a level, where the flag is not cleared. */
+    public void tap(int key) {
+        canvas.keyPressed(key);
+        sleep(100);
+        canvas.keyReleased(key);
+    }
+
+    public void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Moves the menu selection down to the entry with this label and selects it. */
+    public void choose(String label) {
+        String[] labels = (String[]) get("menuLabels");
+        int count = num("menuCount");
+        for (int i = 0; i < count; i++) {
+            if (label.equals(labels[i])) {
+                press(DOWN, i - num("menuSelection") + (i < num("menuSelection") ? count : 0));
+                press(SELECT);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
+    public String[] menu() {
+        String[] all = (String[]) get("menuLabels");
+        String[] labels = new String[num("menuCount")];
+        System.arraycopy(all, 0, labels, 0, labels.length);
+        return labels;
+    }
+
+    public String text(int index) {
+        return canvas.texts[index];
+    }
+
+    public static byte[] record(String store, int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(id);
+        }
+        finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}
