@@ -158,6 +158,58 @@ public class Phone {
         throw new AssertionError("no menu entry " + label);
     }
 
+    /** Waits until level n is playing: loaded, its notice closed. */
+    public void awaitPlay(final int n) {
+        await("level " + n, () -> screen() == 4 && num("level") == n && get("targetPosX") != null && !((Boolean) get("showingNotice")).booleanValue()
+                && num("transState") == 0);
+    }
+
+    /** The cursor stands on a tile and no crate is being pushed, vanishing or changing kind. */
+    public boolean settled() {
+        if (num("moveDx") != 0 || num("moveDy") != 0 || num("playerX") % 32 != 0 || num("playerY") % 32 != 0)
+            return false;
+        byte[] states = (byte[]) get("objState");
+        for (int i = 0; i < num("objectCount"); i++) {
+            if (states[i] != 0)
+                return false;
+        }
+        return true;
+    }
+
+    /** Plays keys in a level, such as "L L S R": each waits until the last one has settled. */
+    public void play(String keys) {
+        for (String k : keys.split(" ")) {
+            await("a settled level", this::settled);
+            sleep(150);
+            await("a settled level", this::settled);
+            if (k.equals("S"))
+                press(SELECT);
+            else
+                tap(k.equals("L") ? LEFT : k.equals("R") ? RIGHT : k.equals("U") ? UP : DOWN);
+        }
+        await("a settled level", this::settled);
+    }
+
+    public int cursorCol() {
+        return num("playerX") >> 5;
+    }
+
+    public int cursorRow() {
+        return num("playerY") >> 5;
+    }
+
+    /** Column and row of the first grid cell holding code, or null. */
+    public int[] find(int code) {
+        byte[][] grid = (byte[][]) get("levelGrid");
+        for (int y = 0; y < grid.length; y++) {
+            for (int x = 0; x < grid[y].length; x++) {
+                if (grid[y][x] == code)
+                    return new int[] { x, y };
+            }
+        }
+        return null;
+    }
+
     public String[] menu() {
         String[] all = (String[]) get("menuLabels");
         String[] labels = new String[num("menuCount")];
