@@ -84,6 +84,26 @@ public class StartTest {
     }
 
     @Test
+    public void aLanguageChosenInSettingsShowsAtOnceIsStoredAndComesBackAtTheNextStart() throws Exception {
+        Phone first = Phone.startAtMainMenu();
+        first.choose("SETTINGS");
+        first.awaitMenu(6);
+        first.choose("LANGUAGE");
+        first.awaitMenu(8);
+        first.choose("DEUTSCH");
+        first.awaitMenu(6);
+        assertArrayEquals(new String[] { "SPRACHE", "MUSIK: AN" }, first.menu());
+        assertEquals("de", read("PM4-Options", 1).readUTF());
+        first.stop();
+
+        phone = Phone.start(first.stores());
+        phone.await("the title", () -> phone.screen() == 1);
+        phone.press(Phone.SELECT);
+        phone.awaitMenu(0);
+        assertArrayEquals(new String[] { "NEUES SPIEL", "BESTENLISTE", "OPTIONEN", "HILFE", "\u00dcBER", "BEENDEN" }, phone.menu());
+    }
+
+    @Test
     public void helpPagesAndAboutOpenAndGoBack() {
         phone = Phone.startAtMainMenu();
         phone.choose("HELP");
