@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -51,6 +53,33 @@ public class Phone {
         phone.press(SELECT);
         phone.awaitMenu(0);
         return phone;
+    }
+
+    /** Stops this phone and starts it again with its record stores, through the title to the main menu. */
+    public Phone restartAtMainMenu() {
+        stop();
+        final Phone phone = start(stores());
+        phone.await("the title", () -> phone.screen() == 1);
+        phone.press(SELECT);
+        phone.awaitMenu(0);
+        return phone;
+    }
+
+    /** Writes a pack's progress into PM4-Save as the game does, with the default score table. */
+    public static void writeSave(int pack, int level, int score, int lives) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(level);
+        out.writeShort(score);
+        out.writeByte(lives);
+        for (int i = 0; i < 10; i++) {
+            out.writeByte(1);
+            out.writeShort(30 + i);
+            out.writeUTF("AAA");
+        }
+        RecordStore rs = RecordStore.openRecordStore("PM4-Save", false);
+        rs.setRecord(pack + 1, bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
     }
 
     public RecordStoreManager stores() {
