@@ -102,17 +102,6 @@ public class Phone {
         }
     }
 
-    public void set(String name, Object value) {
-        try {
-            Field f = PuzzleCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(canvas, value);
-        }
-        catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     public int num(String name) {
         return ((Number) get(name)).intValue();
     }
