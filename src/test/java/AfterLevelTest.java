@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.After;
@@ -18,7 +17,7 @@ public class AfterLevelTest {
     }
 
     private static DataInputStream save(int pack) throws Exception {
-        return new DataInputStream(new ByteArrayInputStream(Phone.record("PM4-Save", pack + 1)));
+        return Phone.record("PM4-Save", pack + 1);
     }
 
     private void newGame() {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.After;
@@ -60,7 +59,7 @@ public class LevelTest {
 
         phone.press(Phone.SELECT);
         phone.awaitPlay(2);
-        DataInputStream save = new DataInputStream(new ByteArrayInputStream(Phone.record("PM4-Save", 1)));
+        DataInputStream save = Phone.record("PM4-Save", 1);
         assertEquals(2, save.readByte());
         assertEquals(3, save.readShort());
         assertEquals(10, save.readByte());

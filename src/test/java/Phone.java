@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
@@ -239,10 +241,11 @@ public class Phone {
         return canvas.texts[index];
     }
 
-    public static byte[] record(String store, int id) throws Exception {
+    /** Record id of a record store, to read as the game wrote it. */
+    public static DataInputStream record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
-            return rs.getRecord(id);
+            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
         }
         finally {
             rs.closeRecordStore();

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.After;
@@ -17,10 +16,6 @@ public class StartTest {
             phone.stop();
     }
 
-    private static DataInputStream read(String store, int id) throws Exception {
-        return new DataInputStream(new ByteArrayInputStream(Phone.record(store, id)));
-    }
-
     @Test
     public void firstStartAsksForTheLanguageThenShowsTitleAndMainMenu() throws Exception {
         phone = Phone.start();
@@ -34,12 +29,12 @@ public class StartTest {
         phone.awaitMenu(0);
         assertArrayEquals(new String[] { "NEW GAME", "HIGH SCORES", "SETTINGS", "HELP", "ABOUT", "EXIT" }, phone.menu());
 
-        DataInputStream options = read("PM4-Options", 1);
+        DataInputStream options = Phone.record("PM4-Options", 1);
         assertEquals("en", options.readUTF());
         assertEquals("AAA", options.readUTF());
         assertEquals(1, options.readByte());
         for (int pack = 1; pack <= 4; pack++) {
-            DataInputStream save = read("PM4-Save", pack);
+            DataInputStream save = Phone.record("PM4-Save", pack);
             assertEquals(0, save.readByte());
             assertEquals(0, save.readShort());
             assertEquals(0, save.readByte());
@@ -70,14 +65,14 @@ public class StartTest {
         phone.choose("MUSIC: ON");
         // Stopping the player and trying to open it again take a while.
         phone.await("the label", () -> phone.menu()[1].equals("MUSIC: OFF"));
-        DataInputStream options = read("PM4-Options", 1);
+        DataInputStream options = Phone.record("PM4-Options", 1);
         options.readUTF();
         options.readUTF();
         assertEquals(0, options.readByte());
 
         phone.choose("MUSIC: OFF");
         phone.await("the label", () -> phone.menu()[1].equals("MUSIC: ON"));
-        options = read("PM4-Options", 1);
+        options = Phone.record("PM4-Options", 1);
         options.readUTF();
         options.readUTF();
         assertEquals(1, options.readByte());
@@ -93,13 +88,9 @@ public class StartTest {
         first.choose("DEUTSCH");
         first.awaitMenu(6);
         assertArrayEquals(new String[] { "SPRACHE", "MUSIK: AN" }, first.menu());
-        assertEquals("de", read("PM4-Options", 1).readUTF());
-        first.stop();
+        assertEquals("de", Phone.record("PM4-Options", 1).readUTF());
 
-        phone = Phone.start(first.stores());
-        phone.await("the title", () -> phone.screen() == 1);
-        phone.press(Phone.SELECT);
-        phone.awaitMenu(0);
+        phone = first.restartAtMainMenu();
         assertArrayEquals(new String[] { "NEUES SPIEL", "BESTENLISTE", "OPTIONEN", "HILFE", "\u00dcBER", "BEENDEN" }, phone.menu());
     }
 
