@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -39,6 +41,12 @@ public class AfterLevelTest {
         assertArrayEquals(new String[] { title }, phone.menu());
         phone.press(Phone.SELECT);
         phone.awaitPlay(level);
+    }
+
+    /** The track is current and its player runs: its media time moves only where the MIDI player opened. */
+    private void assertPlaying(String track) {
+        assertEquals(track, phone.canvas.currentTrack);
+        phone.await(track + " playing", () -> ((Player) phone.get("player")).getMediaTime() > 0);
     }
 
     private void pause() {
@@ -169,6 +177,37 @@ public class AfterLevelTest {
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitMenu(0);
         assertEquals("NEW GAME", phone.menu()[0]);
+    }
+
+    @Test
+    public void eachScreenPlaysItsTrackAndThePauseMenuStopsAndStartsTheMusic() throws Exception {
+        continueFrom(0, 5, 8, 10, "FIRST STEPS");
+        assertPlaying("/ingame.mid");
+
+        pause();
+        phone.choose("MUSIC: ON");
+        phone.await("the label", () -> phone.menu()[1].equals("MUSIC: OFF"));
+        assertNull(phone.canvas.currentTrack);
+        phone.choose("MUSIC: OFF");
+        phone.await("the label", () -> phone.menu()[1].equals("MUSIC: ON"));
+        assertPlaying("/ingame.mid");
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await("the level", () -> phone.screen() == 4 && !(Boolean) phone.get("overlayOpen"));
+
+        phone.play("U R R S L");
+        phone.await("level 5 cleared", () -> phone.num("noticeKind") == -1);
+        phone.press(Phone.SELECT);
+        phone.awaitScreen(5);
+        assertPlaying("/cleared.mid");
+
+        // The default name, the table, then the main menu with the title track.
+        phone.press(Phone.SELECT);
+        phone.awaitScreen(8);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitScreen(3);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitMenu(0);
+        assertPlaying("/title.mid");
     }
 
     @Test
