@@ -90,7 +90,16 @@ public class Phone {
 
     public void stop() {
         midlet.destroyApp(true);
+        awaitDestroyed();
         sleep(300);
+    }
+
+    /**
+     * Waits until the emulator has put its launcher in place of this MIDlet. Stopping the music
+     * first, and closing the MIDI player, can take longer than a next start would wait.
+     */
+    public void awaitDestroyed() {
+        await("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     public Object get(String name) {

@@ -128,16 +128,7 @@ public class StartTest {
         phone.choose("EXIT");
         phone.awaitScreen(6);
         phone.press(Phone.SELECT);
-        final java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
-        phone.await("notifyDestroyed", () -> {
-            try {
-                return destroyed.getBoolean(phone.midlet);
-            }
-            catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.awaitDestroyed();
         assertTrue(phone.canvas.exiting);
         phone = null;
     }
