@@ -3218,6 +3218,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void setupNewGame() {
         this.brandImage = null;
         this.saveLevel = (byte) 0x01;
+        this.saveScore = 0;
         this.totalCoins = 0;
         this.level = 1;
         this.lives = 10;

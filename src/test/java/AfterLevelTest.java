@@ -115,6 +115,20 @@ public class AfterLevelTest {
         assertEquals(2, save.readByte());
         assertEquals(3, save.readShort());
         assertEquals(10, save.readByte());
+
+        // A new game on the same pack, ended on its first level, keeps none of the old run's pushes.
+        phone.choose("NEW GAME");
+        phone.awaitMenu(7);
+        phone.press(Phone.SELECT);
+        phone.awaitPlay(1);
+        pause();
+        phone.choose("END LEVEL");
+        phone.awaitScreen(6);
+        phone.press(Phone.SELECT);
+        phone.awaitMenu(0);
+        save = save(0);
+        assertEquals(1, save.readByte());
+        assertEquals(0, save.readShort());
     }
 
     @Test
