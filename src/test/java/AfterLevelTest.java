@@ -24,6 +24,11 @@ public class AfterLevelTest {
 
     private void newGame() {
         phone = Phone.startAtMainMenu();
+        newGameOnFirstPack();
+    }
+
+    /** From the main menu, a new game on the first pack, through to its first level. */
+    private void newGameOnFirstPack() {
         phone.choose("NEW GAME");
         phone.awaitMenu(7);
         phone.press(Phone.SELECT);
@@ -117,10 +122,7 @@ public class AfterLevelTest {
         assertEquals(10, save.readByte());
 
         // A new game on the same pack, ended on its first level, keeps none of the old run's pushes.
-        phone.choose("NEW GAME");
-        phone.awaitMenu(7);
-        phone.press(Phone.SELECT);
-        phone.awaitPlay(1);
+        newGameOnFirstPack();
         pause();
         phone.choose("END LEVEL");
         phone.awaitScreen(6);
