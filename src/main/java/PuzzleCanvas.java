@@ -158,11 +158,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final static int ACTION_BACK = 2;
 
     private int animTimer;
-    private int shakeOffset;
+    private int wipeOffset;
     /**
-     * shakeMode: 1 reveal wipe, 2 cover wipe, 0 or -1 none.
+     * wipeMode: 1 reveal wipe, 2 cover wipe, 0 or -1 none.
      */
-    private byte shakeMode;
+    private byte wipeMode;
     /**
      * transState: 0 idle, 1 sliding in, 2 sliding out. transAction runs when a slide out ends: 1
      * activates the item, 2 goes back.
@@ -550,7 +550,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             case 1:
                 g.drawImage(brandImage, 0, 0, 20);
 
-                if (this.shakeMode > 0)
+                if (this.wipeMode > 0)
                     drawTransition(g);
 
                 // Draw blinking arrow at lower left
@@ -572,7 +572,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 else if (brandImage != null && !noSave) {
                     g.drawImage(brandImage, 0, 0, 20);
 
-                    if (this.shakeMode > 0)
+                    if (this.wipeMode > 0)
                         drawTransition(g);
                 }
                 else
@@ -856,8 +856,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     public final boolean update() {
         // Returns whether a repaint is needed. Any Throwable ends in the blocking error alert.
         try {
-            if (this.shakeMode > 0) {
-                tickShake();
+            if (this.wipeMode > 0) {
+                tickWipe();
             }
 
             switch (this.screenId) {
@@ -869,7 +869,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     return updateTitle();
 
                 case 2:
-                    return updateMenu() | this.shakeMode > 0;
+                    return updateMenu() | this.wipeMode > 0;
 
                 case 3:
                     return updateMessage();
@@ -954,8 +954,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // Number of 31-px menu rows that fit above panelY; 184 gives 5.
         this.menuVisible = (byte) ((this.panelY - 26) / 31);
         this.random = new Random(System.currentTimeMillis());
-        this.shakeOffset = 0;
-        this.shakeMode = -1;
+        this.wipeOffset = 0;
+        this.wipeMode = -1;
 
         // Load font and arrows
         this.fontSheet = loadImageIfNull(this.fontSheet, "/font.png");
@@ -1432,7 +1432,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.sliding = false;
         if (this.musicOn == (byte) 0x01)
             playMusic(MUSIC_TITLE, 2, true);
-        startShake(true);
+        startWipe(true);
 
         // brandImage is null after the splash, so title.png loads here.
         this.brandImage = loadImageIfNull(this.brandImage, "/title.png");
@@ -1441,7 +1441,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final boolean updateTitle() {
         boolean redraw = false;
-        redraw |= this.shakeMode > 0;
+        redraw |= this.wipeMode > 0;
         redraw |= tickBlink();
 
         // Fire or either soft key opens the main menu.
@@ -1732,7 +1732,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     // These entries lead to another full screen, so the screen is wiped closed
                     // first.
                     if (this.menuScreen == 7 /* Level packs menu */ || action == 2 /* Exit game */ || action == 4 /* Show about */ || (action >= 70 && action <= 79) /* Help pages */) {
-                        startShake(false);
+                        startWipe(false);
                     }
                 }
                 setTransition(false, ACTION_MENU);
@@ -1749,7 +1749,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.animTimer--;
         if (this.animTimer < 0) {
             this.animTimer = 0;
-            if (this.shakeMode > 0) {
+            if (this.wipeMode > 0) {
                 return true;
             }
             if (this.transState == 2) {
@@ -1895,7 +1895,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                     // Clean it up
                     unloadLevel();
-                    startShake(true);
+                    startWipe(true);
                     popMenu();
                 }
                 return true;
@@ -2118,7 +2118,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     // Callers push a menu before a closable message, so this pop returns there.
                     if (this.dismissOnFire) {
                         if (!this.overlayOpen) {
-                            startShake(true);
+                            startWipe(true);
                         }
                         popMenu();
                     }
@@ -2325,7 +2325,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (status == 0 && result || status == 1 && index) {
             if (this.screenId == 2) {
                 if (!this.overlayOpen) {
-                    startShake(true);
+                    startWipe(true);
                 }
                 setTransition(true, 0);
             }
@@ -3078,21 +3078,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Screen wipe in 32-px bands. Each band lags the one before it by 2 px while shakeOffset grows
+     * Screen wipe in 32-px bands. Each band lags the one before it by 2 px while wipeOffset grows
      * 2 px per update. Mode 1 shrinks black bands from the bottom up; mode 2 grows them from the
      * top. When the last band is done the mode drops to 0, so paint itself ends the wipe; with 7
-     * bands that happens at shakeOffset 32 + 2 × 7 = 46.
+     * bands that happens at wipeOffset 32 + 2 × 7 = 46.
      */
     private final void drawTransition(Graphics g) {
 
-        int offset = this.shakeOffset;
+        int offset = this.wipeOffset;
         int rows = (this.screenHeight + 32 - 1) >> 5;
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0x000000);
 
         int y;
-        switch (this.shakeMode) {
+        switch (this.wipeMode) {
             // Open from the bottom
             case 1: {
                 y = (rows - 1) << 5;
@@ -3105,7 +3105,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     y -= 32;
                 }
                 if (offset >= 32) {
-                    this.shakeMode = 0;
+                    this.wipeMode = 0;
                 }
                 break;
             }
@@ -3122,7 +3122,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     y += 32;
                 }
                 if (offset >= 32) {
-                    this.shakeMode = 0;
+                    this.wipeMode = 0;
                 }
                 break;
             }
@@ -3130,16 +3130,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private final void tickShake() {
-        this.shakeOffset += 2;
+    private final void tickWipe() {
+        this.wipeOffset += 2;
     }
 
     /**
      * true starts the reveal (mode 1), false the cover (mode 2).
      */
-    private final void startShake(boolean position) {
-        this.shakeOffset = 0;
-        this.shakeMode = (byte) (position ? 1 : 2);
+    private final void startWipe(boolean reveal) {
+        this.wipeOffset = 0;
+        this.wipeMode = (byte) (reveal ? 1 : 2);
     }
 
     /**

@@ -133,13 +133,13 @@ public class Phone {
     }
 
     public void awaitScreen(final int id) {
-        await("screen " + id, () -> screen() == id && num("transState") == 0 && num("shakeMode") <= 0);
+        await("screen " + id, () -> screen() == id && num("transState") == 0 && num("wipeMode") <= 0);
         sleep(80);
     }
 
     /** Waits for a menu screen at rest, so that it reads keys. */
     public void awaitMenu(final int menuScreen) {
-        await("menu " + menuScreen, () -> screen() == 2 && num("menuScreen") == menuScreen && num("transState") == 0 && num("shakeMode") <= 0);
+        await("menu " + menuScreen, () -> screen() == 2 && num("menuScreen") == menuScreen && num("transState") == 0 && num("wipeMode") <= 0);
         sleep(80);
     }
 
