@@ -83,7 +83,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private Random random;
     private String languageCode, playerName, loadedLanguage;
     private byte saveLevel;
-    private byte saveCoins;
+    private byte saveLives;
     private short saveScore;
     private byte[] highScoreLevels = new byte[10];
     private short[] highScoreScores = new short[10];
@@ -213,8 +213,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private Image fontSheet;
 
     // Game state
-    private int levelCoins;
-    private int totalCoins;
+    private int levelPushes;
+    private int totalPushes;
     private int lives;
     private int level;
     private int tileSet;
@@ -1048,7 +1048,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // Initialize high score table
         this.saveLevel = 0;
         this.saveScore = 0;
-        this.saveCoins = 0;
+        this.saveLives = 0;
         for (int slot = 0; slot < 10; slot++) {
             this.highScoreLevels[slot] = 0x0001;
             this.highScoreScores[slot] = (short) (30 + slot);
@@ -1069,7 +1069,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // Write max reached level
             outData.writeByte(this.saveLevel);
             outData.writeShort(this.saveScore);
-            outData.writeByte(this.saveCoins);
+            outData.writeByte(this.saveLives);
 
             // Write score table
             for (int slot = 0; slot < 10; slot++) {
@@ -1143,7 +1143,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     // Read game info
                     this.saveLevel = inData.readByte();
                     this.saveScore = inData.readShort();
-                    this.saveCoins = inData.readByte();
+                    this.saveLives = inData.readByte();
 
                     // Read score table
                     for (int i = 0; i < 10; i++) {
@@ -1208,7 +1208,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 // Write info
                 outData.writeByte(this.saveLevel);
                 outData.writeShort(this.saveScore);
-                outData.writeByte(this.saveCoins);
+                outData.writeByte(this.saveLives);
 
                 // Write scores
                 for (int i = 0; i < 10; i++) {
@@ -1888,7 +1888,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     returnToPrevious();
 
                     // Store progress
-                    this.saveCoins = (byte) this.lives;
+                    this.saveLives = (byte) this.lives;
                     writeSaveSlot(this.packIndex);
                     if (this.saveLevel > 0)
                         this.hasSave = true;
@@ -3219,7 +3219,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.brandImage = null;
         this.saveLevel = (byte) 0x01;
         this.saveScore = 0;
-        this.totalCoins = 0;
+        this.totalPushes = 0;
         this.level = 1;
         this.lives = 10;
         loadLevel(false);
@@ -3228,9 +3228,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void setupContinue() {
         this.brandImage = null;
 
-        this.totalCoins = this.saveScore;
+        this.totalPushes = this.saveScore;
         this.level = this.saveLevel;
-        this.lives = this.saveCoins;
+        this.lives = this.saveLives;
         loadLevel(false);
     }
 
@@ -3362,7 +3362,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.playerY = this.levelRows >> 1 << 5;
         this.moveDx = 0;
         this.moveDy = 0;
-        this.levelCoins = 0;
+        this.levelPushes = 0;
         this.changed = true;
         this.targetY = 0;
         this.targetX = 0;
@@ -3794,7 +3794,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         else {
             // Pushes start only from grid-aligned positions, so a held left or right key pushes
-            // again each time the crate arrives on a tile. Each push adds one to levelCoins, which
+            // again each time the crate arrives on a tile. Each push adds one to levelPushes, which
             // becomes the score; at equal level, a lower score ranks higher.
             if (this.keyLeft || this.keyRight) {
                 if ((this.playerX % 32 == 0) && (this.playerY % 32 == 0)) {
@@ -3809,7 +3809,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                             int objIndex = addObject(pushX, pushY, (byte) (moveX ? 1 : 2), (byte) 28, (byte) 0, true, true, false);
                             this.objX[objIndex] += moveX ? -4 : 4;
                             this.playerX = this.objX[objIndex];
-                            this.levelCoins++;
+                            this.levelPushes++;
                         }
                     }
                 }
@@ -4042,7 +4042,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // All crates gone: level done
         if (this.crateCount <= 0) {
 
-            showNotice(this.texts[32] + this.level + this.texts[33] + this.levelCoins + this.texts[34] + (this.totalCoins + this.levelCoins), (byte) -1, 0, null);
+            showNotice(this.texts[32] + this.level + this.texts[33] + this.levelPushes + this.texts[34] + (this.totalPushes + this.levelPushes), (byte) -1, 0, null);
 
         }
     }
@@ -4691,12 +4691,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                         if (this.level % 5 == 0) {
                                             this.lives++;
                                         }
-                                        this.totalCoins += this.levelCoins;
+                                        this.totalPushes += this.levelPushes;
                                         // Progress is saved before the next level loads, with
                                         // saveLevel already pointing at it, so continue resumes
                                         // there.
-                                        this.saveScore = (short) this.totalCoins;
-                                        this.saveCoins = (byte) this.lives;
+                                        this.saveScore = (short) this.totalPushes;
+                                        this.saveLives = (byte) this.lives;
                                         if (this.level < this.packLevels) {
                                             // Next level
                                             this.level++;

@@ -64,7 +64,7 @@ public class AfterLevelTest {
         newGame();
         int[] crate = phone.find(25);
         phone.play("L L S R");
-        assertEquals(1, phone.num("levelCoins"));
+        assertEquals(1, phone.num("levelPushes"));
 
         pause();
         assertArrayEquals(new String[] { "TRY AGAIN", "MUSIC: ON", "HELP", "END LEVEL" }, phone.menu());
@@ -92,7 +92,7 @@ public class AfterLevelTest {
         assertEquals("LEVEL 1##LIVES: 9", phone.get("messageText"));
         phone.awaitPlay(1);
         assertEquals(9, phone.num("lives"));
-        assertEquals(0, phone.num("levelCoins"));
+        assertEquals(0, phone.num("levelPushes"));
         assertArrayEquals(crate, phone.find(25));
     }
 
@@ -160,7 +160,7 @@ public class AfterLevelTest {
         continueFrom(2, 2, 7, 4, "HARD WORK");
         assertEquals(2, phone.num("packIndex"));
         assertEquals(4, phone.num("lives"));
-        assertEquals(7, phone.num("totalCoins"));
+        assertEquals(7, phone.num("totalPushes"));
     }
 
     @Test

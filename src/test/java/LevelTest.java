@@ -44,10 +44,10 @@ public class LevelTest {
         assertTrue((Boolean) phone.get("sliding"));
         phone.play("R");
         assertArrayEquals(new int[] { crate[0] + 1, crate[1] }, phone.find(25));
-        assertEquals(1, phone.num("levelCoins"));
+        assertEquals(1, phone.num("levelPushes"));
         phone.play("R");
         assertArrayEquals(new int[] { crate[0] + 2, crate[1] }, phone.find(25));
-        assertEquals(2, phone.num("levelCoins"));
+        assertEquals(2, phone.num("levelPushes"));
         assertEquals(2, phone.num("crateCount"));
 
         // The third push brings the two crates together: both vanish and the level ends.
