@@ -256,19 +256,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private boolean[] objPending;
     private boolean[] objStatic;
 
-    // Targets
-    private int targetCount;
+    // Platforms
+    private int platformCount;
     /**
-     * Alternates between 1 and 0, so targets move on every second update.
+     * Alternates between 1 and 0, so platforms move on every second update.
      */
     private byte moveCooldown = 0;
     /**
-     * targetKind: 0 up, 1 down, 2 left, 3 right. While targetTimer is positive, the target pauses.
+     * platformKind: 0 up, 1 down, 2 left, 3 right. While platformTimer is positive, the platform pauses.
      */
-    private byte[] targetKind;
-    private byte[] targetTimer;
-    private int[] targetPosX;
-    private int[] targetPosY;
+    private byte[] platformKind;
+    private byte[] platformTimer;
+    private int[] platformX;
+    private int[] platformY;
 
     private boolean changed;
     private int hintTile;
@@ -3480,8 +3480,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Tile codes in levelGrid: 0 empty, 1..16 walls, 17..20 fixed matching tiles, 21..24
-     * converters, 25..34 crates (0x19..0x22), 35 and 36 targets. The object arrays get one slot
-     * per crate and per 17..20 tile, and addObject never grows them. Targets leave the grid (the
+     * converters, 25..34 crates (0x19..0x22), 35 and 36 platforms. The object arrays get one slot
+     * per crate and per 17..20 tile, and addObject never grows them. Platforms leave the grid (the
      * cell is set to 0) and move in their own arrays. A 35 starts as kind 2 (left) and a 36 as
      * kind 0 (up), each first pausing 30 ticks.
      */
@@ -3490,7 +3490,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int count = 0;
         this.crateCount = 0;
         this.objectCount = 0;
-        this.targetCount = 0;
+        this.platformCount = 0;
         for (int y = 0; y < this.levelRows; y++) {
             for (int x = 0; x < this.levelCols; x++) {
                 byte tile = this.levelGrid[y][x];
@@ -3502,7 +3502,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     count++;
                 }
                 else if (tile == 35 || tile == 36) {
-                    this.targetCount++;
+                    this.platformCount++;
                 }
             }
         }
@@ -3516,10 +3516,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.objPending = new boolean[count];
         this.objNextType = new byte[count];
         this.objStatic = new boolean[count];
-        this.targetPosX = new int[this.targetCount];
-        this.targetPosY = new int[this.targetCount];
-        this.targetKind = new byte[this.targetCount];
-        this.targetTimer = new byte[this.targetCount];
+        this.platformX = new int[this.platformCount];
+        this.platformY = new int[this.platformCount];
+        this.platformKind = new byte[this.platformCount];
+        this.platformTimer = new byte[this.platformCount];
 
         count = 0;
         for (int y = 0; y < this.levelRows; y++) {
@@ -3527,10 +3527,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 byte tile = this.levelGrid[y][x];
 
                 if (tile == 35 || tile == 36) {
-                    this.targetPosX[count] = x << 5;
-                    this.targetPosY[count] = y << 5;
-                    this.targetKind[count] = (byte) (tile == 35 ? 2 : 0);
-                    this.targetTimer[count] = 30;
+                    this.platformX[count] = x << 5;
+                    this.platformY[count] = y << 5;
+                    this.platformKind[count] = (byte) (tile == 35 ? 2 : 0);
+                    this.platformTimer[count] = 30;
                     this.levelGrid[y][x] = (byte) 0;
                     count++;
                 }
@@ -3558,10 +3558,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.objPending = null;
         this.objNextType = null;
         this.objStatic = null;
-        this.targetPosX = null;
-        this.targetPosY = null;
-        this.targetKind = null;
-        this.targetTimer = null;
+        this.platformX = null;
+        this.platformY = null;
+        this.platformKind = null;
+        this.platformTimer = null;
     }
 
     /**
@@ -3872,7 +3872,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Advances crates by one tick. A crate lives either in levelGrid while at rest or in the obj
      * arrays while it moves or animates, and it goes back into the grid when it lands. The order
-     * is: animate objects, move targets, drop objects, then rescan the grid for unsupported
+     * is: animate objects, move platforms, drop objects, then rescan the grid for unsupported
      * crates, matches and converters. The rescan runs only if something settled or changed.
      * Matching reads only crates resting in the grid.
      */
@@ -3965,8 +3965,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         boolean changed = update;
 
-        // Update targets
-        update = updateTargets();
+        // Update platforms
+        update = updatePlatforms();
         if (update) {
             changed = true;
         }
@@ -3990,7 +3990,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     if (tile < 25 || tile > 34)
                         continue;
 
-                    // A crate whose column rests on a moving target (isStuck) matches only above
+                    // A crate whose column rests on a moving platform (isStuck) matches only above
                     // and below, and those two neighbours are taken without the stuck test.
                     boolean turned = false;
                     if (!isStuck(x, y)) {
@@ -4048,21 +4048,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns true when the crates below (x, y) lead down to an empty cell holding a target whose
-     * timer is 0 or below. That is the phase in which updateTargets moves the target. A non-crate
-     * tile, or a target whose timer is still positive, ends the search with false.
+     * Returns true when the crates below (x, y) lead down to an empty cell holding a platform whose
+     * timer is 0 or below. That is the phase in which updatePlatforms moves the platform. A non-crate
+     * tile, or a platform whose timer is still positive, ends the search with false.
      */
     private final boolean isStuck(int x, int y) {
-        // Check if column below ends on an inactive target
+        // Check if column below ends on a moving platform
         for (int py = y + 1; py < this.levelRows; py++) {
             byte tile = this.levelGrid[py][x];
             if (tile == 0) {
-                // Find target
+                // Find platform
                 int ox = x << 5;
                 int oy = py << 5;
-                for (int i = 0; i < this.targetCount; i++) {
-                    if (ox == this.targetPosX[i] && oy == this.targetPosY[i]) {
-                        if (this.targetTimer[i] <= 0) {
+                for (int i = 0; i < this.platformCount; i++) {
+                    if (ox == this.platformX[i] && oy == this.platformY[i]) {
+                        if (this.platformTimer[i] <= 0) {
                             return true;
                         }
                         break;
@@ -4078,32 +4078,32 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs the targets only on every second call, because moveCooldown alternates between 1 and 0.
-     * A target with a positive timer pauses and counts down. At 0 it moves 4 px in its kind's
+     * Runs the platforms only on every second call, because moveCooldown alternates between 1 and 0.
+     * A platform with a positive timer pauses and counts down. At 0 it moves 4 px in its kind's
      * direction (0 up, 1 down, 2 left, 3 right) and carries the crates and objects stacked on it.
      * When blocked it pauses 30 ticks and reverses: up swaps with down, left with right. Returns
-     * true when a target reversed, or when a sideways target reached a tile boundary.
+     * true when a platform reversed, or when a sideways platform reached a tile boundary.
      */
-    private final boolean updateTargets() {
+    private final boolean updatePlatforms() {
         boolean changed = false;
         if (this.moveCooldown <= 0) {
-            // Move targets and what they carry
-            for (int i = 0; i < this.targetCount; i++) {
+            // Move platforms and what they carry
+            for (int i = 0; i < this.platformCount; i++) {
                 boolean found = false;
-                byte timer = this.targetTimer[i];
+                byte timer = this.platformTimer[i];
                 if (timer <= 0) {
-                    byte trigger = this.targetKind[i];
-                    int tx = this.targetPosX[i];
-                    int ty = this.targetPosY[i];
+                    byte kind = this.platformKind[i];
+                    int tx = this.platformX[i];
+                    int ty = this.platformY[i];
 
-                    switch (trigger) {
+                    switch (kind) {
 
                         // Moving upwards
                         case 0: {
-                            // removeObject here means the target cannot move. blockedByObject
-                            // means a piece above is offset sideways; in that case the target
+                            // blocked here means the platform cannot move. blockedByObject
+                            // means a piece above is offset sideways; in that case the platform
                             // keeps its direction and tries again on its next active tick.
-                            boolean removeObject = false;
+                            boolean blocked = false;
                             boolean blockedByObject = false;
                             int py = ty;
                             int col = tx >> 5;
@@ -4112,7 +4112,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                                 // Check map tile above
                                 if (py % 32 == 0) {
-                                    // This reads the row above the target, so the target must sit
+                                    // This reads the row above the platform, so the platform must sit
                                     // below row 0.
                                     byte t = this.levelGrid[(py >> 5) - 1][col];
                                     if (t != 0) {
@@ -4120,18 +4120,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                             found = true;
                                         }
                                         else {
-                                            removeObject = true;
+                                            blocked = true;
                                         }
                                     }
                                 }
 
                                 // Check objects above
-                                if (!found && !removeObject) {
+                                if (!found && !blocked) {
                                     for (int j = 0; j < this.objectCount; j++) {
                                         // A 4-px strip just above the current top of the column.
                                         if (overlaps(tx, py - 4, 32, 4, this.objX[j], this.objY[j], 32, 32)) {
                                             if (this.objX[j] != tx) {
-                                                removeObject = true;
+                                                blocked = true;
                                                 blockedByObject = true;
                                                 break;
                                             }
@@ -4140,11 +4140,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                // Check other targets above
-                                if (!found && !removeObject) {
-                                    for (int j = 0; j < this.targetCount; j++) {
-                                        if (j != i && overlaps(tx, py - 4, 32, 4, this.targetPosX[j], this.targetPosY[j], 32, 32)) {
-                                            removeObject = true;
+                                // Check other platforms above
+                                if (!found && !blocked) {
+                                    for (int j = 0; j < this.platformCount; j++) {
+                                        if (j != i && overlaps(tx, py - 4, 32, 4, this.platformX[j], this.platformY[j], 32, 32)) {
+                                            blocked = true;
                                             break;
                                         }
                                     }
@@ -4154,12 +4154,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                     py -= 32;
                                 }
                             }
-                            while (found && !removeObject);
+                            while (found && !blocked);
 
-                            // The target and everything on it move 4 px up together. Grid crates
+                            // The platform and everything on it move 4 px up together. Grid crates
                             // in the column are lifted into objects first.
-                            if (!removeObject) {
-                                // Lift the column above the target
+                            if (!blocked) {
+                                // Lift the column above the platform
                                 for (; py < ty; py += 32) {
                                     boolean moved = false;
                                     if (py % 32 == 0) {
@@ -4184,12 +4184,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                 ty -= 4;
                                 break;
                             }
-                            // Blocked by a wall, another target or a non-crate tile: pause 30
+                            // Blocked by a wall, another platform or a non-crate tile: pause 30
                             // ticks, then go down.
                             if (!blockedByObject) {
                                 // Blocked: pause, then reverse
                                 timer = 30;
-                                trigger = 1;
+                                kind = 1;
                                 changed = true;
                             }
                             break;
@@ -4197,35 +4197,35 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                         // Moving downwards
                         case 1: {
-                            boolean removeObject = false;
+                            boolean blocked = false;
                             int col = tx >> 5;
-                            // When aligned, the target needs an empty grid cell below it. Objects
-                            // and other targets within 4 px below also block it.
+                            // When aligned, the platform needs an empty grid cell below it. Objects
+                            // and other platforms within 4 px below also block it.
                             if (ty % 32 == 0 && this.levelGrid[(ty >> 5) + 1][col] != 0) {
-                                removeObject = true;
+                                blocked = true;
                             }
-                            if (!removeObject) {
+                            if (!blocked) {
                                 // Check objects
                                 for (int j = 0; j < this.objectCount; j++) {
                                     if (overlaps(tx, ty + 4, 32, 32, this.objX[j], this.objY[j], 32, 32)) {
-                                        removeObject = true;
+                                        blocked = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (!removeObject) {
-                                // Check targets
-                                for (int j = 0; j < this.targetCount; j++) {
-                                    if (j != i && overlaps(tx, ty + 4, 32, 32, this.targetPosX[j], this.targetPosY[j], 32, 32)) {
-                                        removeObject = true;
+                            if (!blocked) {
+                                // Check platforms
+                                for (int j = 0; j < this.platformCount; j++) {
+                                    if (j != i && overlaps(tx, ty + 4, 32, 32, this.platformX[j], this.platformY[j], 32, 32)) {
+                                        blocked = true;
                                         break;
                                     }
                                 }
                             }
-                            if (!removeObject) {
+                            if (!blocked) {
 
-                                // Lower the column above the target
+                                // Lower the column above the platform
                                 int py = ty - 32;
                                 do {
                                     found = false;
@@ -4260,47 +4260,47 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             // Blocked: pause, then reverse
                             timer = 30;
-                            trigger = 0;
+                            kind = 0;
                             changed = true;
                             break;
                         }
 
                         // Moving left
                         case 2: {
-                            boolean removeObject = false;
+                            boolean blocked = false;
                             // nextCol is the column being entered. The grid is checked only when
                             // aligned; between tiles that cell has already been entered.
                             int nextCol = tx >> 5;
                             if (tx % 32 == 0) {
                                 nextCol--;
                                 if (this.levelGrid[ty >> 5][nextCol] != 0) {
-                                    removeObject = true;
+                                    blocked = true;
                                 }
                             }
 
-                            if (!removeObject) {
+                            if (!blocked) {
                                 // Check objects
                                 for (int j = 0; j < this.objectCount; j++) {
                                     if (overlaps(nextCol * 32, ty, 32, 32, this.objX[j], this.objY[j], 32, 32)) {
-                                        removeObject = true;
+                                        blocked = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (!removeObject) {
-                                // Check targets
-                                for (int j = 0; j < this.targetCount; j++) {
-                                    if (j != i && overlaps(nextCol * 32, ty, 32, 32, this.targetPosX[j], this.targetPosY[j], 32, 32)) {
-                                        removeObject = true;
+                            if (!blocked) {
+                                // Check platforms
+                                for (int j = 0; j < this.platformCount; j++) {
+                                    if (j != i && overlaps(nextCol * 32, ty, 32, 32, this.platformX[j], this.platformY[j], 32, 32)) {
+                                        blocked = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (!removeObject) {
+                            if (!blocked) {
 
-                                // Carry the column above the target along
+                                // Carry the column above the platform along
                                 int py = ty;
                                 int col = tx >> 5;
                                 do {
@@ -4349,38 +4349,38 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             // Blocked: pause, then reverse
                             timer = 30;
-                            trigger = 3;
+                            kind = 3;
                             changed = true;
                             break;
                         }
 
                         // Moving right
                         case 3: {
-                            boolean removeObject = false;
+                            boolean blocked = false;
                             int nextCol = (tx >> 5) + 1;
                             if (tx % 32 == 0 && this.levelGrid[ty >> 5][nextCol] != 0) {
-                                removeObject = true;
+                                blocked = true;
                             }
-                            if (!removeObject) {
+                            if (!blocked) {
                                 // Check objects
                                 for (int j = 0; j < this.objectCount; j++) {
                                     if (overlaps(nextCol * 32, ty, 32, 32, this.objX[j], this.objY[j], 32, 32)) {
-                                        removeObject = true;
+                                        blocked = true;
                                         break;
                                     }
                                 }
                             }
-                            if (!removeObject) {
-                                // Check targets
-                                for (int j = 0; j < this.targetCount; j++) {
-                                    if (j != i && overlaps(nextCol * 32, ty, 32, 32, this.targetPosX[j], this.targetPosY[j], 32, 32)) {
-                                        removeObject = true;
+                            if (!blocked) {
+                                // Check platforms
+                                for (int j = 0; j < this.platformCount; j++) {
+                                    if (j != i && overlaps(nextCol * 32, ty, 32, 32, this.platformX[j], this.platformY[j], 32, 32)) {
+                                        blocked = true;
                                         break;
                                     }
                                 }
                             }
-                            if (!removeObject) {
-                                // Carry the column above the target along
+                            if (!blocked) {
+                                // Carry the column above the platform along
                                 int py = ty;
                                 int col = tx >> 5;
                                 do {
@@ -4421,26 +4421,26 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             // Blocked: pause, then reverse
                             timer = 30;
-                            trigger = 2;
+                            kind = 2;
                             changed = true;
                             break;
                         }
 
                     }
 
-                    // Update target
-                    this.targetPosX[i] = tx;
-                    this.targetPosY[i] = ty;
-                    this.targetKind[i] = trigger;
+                    // Update platform
+                    this.platformX[i] = tx;
+                    this.platformY[i] = ty;
+                    this.platformKind[i] = kind;
 
                 }
                 else {
                     timer--;
                 }
-                this.targetTimer[i] = timer;
+                this.platformTimer[i] = timer;
 
             }
-            // run() calls update twice per frame, so targets make one 4-px step per painted frame.
+            // run() calls update twice per frame, so platforms make one 4-px step per painted frame.
             this.moveCooldown = 1;
         }
         else {
@@ -4489,9 +4489,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (!found) {
-                    // Collide targets
-                    for (int j = 0; j < this.targetCount; j++) {
-                        if (overlaps(px, py2 + 4, 32, 32, this.targetPosX[j], this.targetPosY[j], 32, 32)) {
+                    // Collide platforms
+                    for (int j = 0; j < this.platformCount; j++) {
+                        if (overlaps(px, py2 + 4, 32, 32, this.platformX[j], this.platformY[j], 32, 32)) {
                             found = true;
                             break;
                         }
@@ -4527,7 +4527,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts crates falling when the cell below is empty and free of objects and targets. Rows are
+     * Starts crates falling when the cell below is empty and free of objects and platforms. Rows are
      * scanned bottom-up, so a stack is lifted by its lowest crate and the inner loop takes every
      * crate directly above it. Returns true when any crate was lifted.
      */
@@ -4548,8 +4548,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (empty) {
-                        for (int i = 0; empty && i < this.targetCount; i++) {
-                            if (overlaps(px, py + 4, 32, 32, this.targetPosX[i], this.targetPosY[i], 32, 32)) {
+                        for (int i = 0; empty && i < this.platformCount; i++) {
+                            if (overlaps(px, py + 4, 32, 32, this.platformX[i], this.platformY[i], 32, 32)) {
                                 empty = false;
                             }
                         }
@@ -4849,12 +4849,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Draw targets
-        for (int i = 0; i < this.targetCount; i++) {
-            // Targets use column 384, with row 1 for up and down movers.
-            byte type = this.targetKind[i];
+        // Draw platforms
+        for (int i = 0; i < this.platformCount; i++) {
+            // Platforms use column 384, with row 1 for up and down movers.
+            byte type = this.platformKind[i];
             int srcY = (type == 0 || type == 1 /* up or down */) ? 32 : 0;
-            drawClipped(g, this.tileSheet, 384, srcY, 32, 32, this.targetPosX[i] - this.cameraX, this.targetPosY[i] - this.cameraY);
+            drawClipped(g, this.tileSheet, 384, srcY, 32, 32, this.platformX[i] - this.cameraX, this.platformY[i] - this.cameraY);
         }
 
         // Draw objects
@@ -5103,7 +5103,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             return false;
         }
 
-        // stuckTest skips neighbours whose own column rides a moving target.
+        // stuckTest skips neighbours whose own column rides a moving platform.
         if (stuckTest && isStuck(x, y)) {
             return false;
         }
@@ -5137,8 +5137,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * True when the cell beside (x, y) is free of grid tiles, objects and targets. A cell outside
-     * the grid passes the grid test, but objects and targets are still checked there.
+     * True when the cell beside (x, y) is free of grid tiles, objects and platforms. A cell outside
+     * the grid passes the grid test, but objects and platforms are still checked there.
      */
     private final boolean canMoveSideways(int x, int y, boolean left) {
         // Check map
@@ -5155,9 +5155,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 return false;
             }
         }
-        // Check targets
-        for (int i = 0; i < this.targetCount; i++) {
-            if (overlaps(px, py, 32, 32, this.targetPosX[i], this.targetPosY[i], 32, 32)) {
+        // Check platforms
+        for (int i = 0; i < this.platformCount; i++) {
+            if (overlaps(px, py, 32, 32, this.platformX[i], this.platformY[i], 32, 32)) {
                 return false;
             }
         }
@@ -5174,9 +5174,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 return false;
             }
         }
-        // Check targets
-        for (int i = 0; i < this.targetCount; i++) {
-            if (overlaps(x, y, 32, 32, this.targetPosX[i], this.targetPosY[i], 32, 32)) {
+        // Check platforms
+        for (int i = 0; i < this.platformCount; i++) {
+            if (overlaps(x, y, 32, 32, this.platformX[i], this.platformY[i], 32, 32)) {
                 return false;
             }
         }

@@ -102,11 +102,11 @@ public class LevelTest {
         // Level 4: the platform starts to the left, is blocked by the wall and turns right,
         // carrying the crate on it.
         phone.awaitPlay(4);
-        assertEquals(2, ((byte[]) phone.get("targetKind"))[0]);
-        final int x = ((int[]) phone.get("targetPosX"))[0];
-        phone.await("the platform turning back", () -> ((byte[]) phone.get("targetKind"))[0] == 3);
-        phone.await("the platform moving", () -> ((int[]) phone.get("targetPosX"))[0] >= x + 64);
-        int platform = ((int[]) phone.get("targetPosX"))[0];
+        assertEquals(2, ((byte[]) phone.get("platformKind"))[0]);
+        final int x = ((int[]) phone.get("platformX"))[0];
+        phone.await("the platform turning back", () -> ((byte[]) phone.get("platformKind"))[0] == 3);
+        phone.await("the platform moving", () -> ((int[]) phone.get("platformX"))[0] >= x + 64);
+        int platform = ((int[]) phone.get("platformX"))[0];
         int[] xs = (int[]) phone.get("objX");
         byte[] types = (byte[]) phone.get("objType");
         boolean carried = false;

@@ -189,7 +189,7 @@ public class Phone {
 
     /** Waits until level n is playing: loaded, its notice closed. */
     public void awaitPlay(final int n) {
-        await("level " + n, () -> screen() == 4 && num("level") == n && get("targetPosX") != null && !((Boolean) get("showingNotice")).booleanValue()
+        await("level " + n, () -> screen() == 4 && num("level") == n && get("platformX") != null && !((Boolean) get("showingNotice")).booleanValue()
                 && num("transState") == 0);
     }
 
