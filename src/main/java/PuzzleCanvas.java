@@ -237,7 +237,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private int moveDx;
     private int moveDy;
     private byte blinkCounter;
-    private boolean sliding;
+    private boolean holding;
     private boolean blinkOn;
     private boolean fastMove;
     private int crateCount;
@@ -1429,7 +1429,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void showTitle() {
         this.blinkOn = false;
-        this.sliding = false;
+        this.holding = false;
         if (this.musicOn == (byte) 0x01)
             playMusic(MUSIC_TITLE, 2, true);
         startWipe(true);
@@ -3356,7 +3356,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         countObjects();
         clampCamera();
 
-        this.sliding = false;
+        this.holding = false;
         // The cursor starts at the grid centre, snapped to a tile.
         this.playerX = this.levelCols >> 1 << 5;
         this.playerY = this.levelRows >> 1 << 5;
@@ -3720,7 +3720,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         int cameraX = this.cameraX;
         int cameraY = this.cameraY;
-        if (!this.sliding) {
+        if (!this.holding) {
             if (this.moveDx == 0 && this.moveDy == 0) {
                 int tx = this.playerX >> 5;
                 int ty = this.playerY >> 5;
@@ -3751,7 +3751,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     if (tile >= 25 && tile <= 34) {
                         // Grab the crate under the cursor
                         this.blinkOn = false;
-                        this.sliding = true;
+                        this.holding = true;
                         if (this.hintTile != -1) {
                             this.hintShown = false;
                             this.hintTile = -1;
@@ -3767,7 +3767,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                 this.playerX = this.objX[i];
                                 this.playerY = this.objY[i];
                                 this.blinkOn = false;
-                                this.sliding = true;
+                                this.holding = true;
                                 if (this.hintTile != -1) {
                                     this.hintShown = false;
                                     this.hintTile = -1;
@@ -3815,10 +3815,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
             }
             else {
-                // Stop sliding when Fire or Up pressed
+                // Let go of the crate when Fire or Up is pressed
                 if (this.keyFire || this.keyUp) {
                     this.keyFire = false;
-                    this.sliding = false;
+                    this.holding = false;
                     this.playerX = (this.playerX / 32) * 32;
                     this.playerY = (this.playerY / 32) * 32;
                 }
@@ -3827,7 +3827,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // Move cursor
         if (this.moveDx != 0) {
-            int sp = !this.sliding && !this.fastMove ? 8 : 4;
+            int sp = !this.holding && !this.fastMove ? 8 : 4;
             if (this.moveDx > 0) {
                 this.moveDx -= sp;
                 this.playerX += sp;
@@ -3839,7 +3839,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.moveDy != 0) {
-            int sp = !this.sliding && !this.fastMove ? 8 : 4;
+            int sp = !this.holding && !this.fastMove ? 8 : 4;
             if (this.moveDy > 0) {
                 this.moveDy -= sp;
                 this.playerY += sp;
@@ -3860,10 +3860,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Keeps the cursor on the held crate whenever something else moves that crate. It applies only
-     * while sliding, and only when the moved piece sits exactly at the cursor.
+     * while a crate is held, and only when the moved piece sits exactly at the cursor.
      */
     private final void offsetPlayer(int objX, int objY, int dx, int dy) {
-        if (this.sliding && objX == this.playerX && objY == this.playerY) {
+        if (this.holding && objX == this.playerX && objY == this.playerY) {
             this.playerX += dx;
             this.playerY += dy;
         }
@@ -4580,7 +4580,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // Update hints
     private final void updateHint() {
-        if (this.sliding)
+        if (this.holding)
             return;
         if (this.hintTimer > 0) {
             this.hintTimer--;
@@ -4777,7 +4777,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * toggled.
      */
     private final boolean tickBlink() {
-        if (!this.sliding) {
+        if (!this.holding) {
             this.blinkCounter--;
             if (this.blinkCounter <= 0) {
                 this.blinkOn = !this.blinkOn;
@@ -5108,8 +5108,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             return false;
         }
 
-        if (this.sliding && this.playerX == x * 32 && this.playerY == y * 32) {
-            this.sliding = false;
+        if (this.holding && this.playerX == x * 32 && this.playerY == y * 32) {
+            this.holding = false;
             this.keyRight = false;
             this.keyLeft = false;
         }

@@ -41,7 +41,7 @@ public class LevelTest {
         assertArrayEquals(new int[] { phone.cursorCol(), phone.cursorRow() }, crate);
 
         phone.play("S");
-        assertTrue((Boolean) phone.get("sliding"));
+        assertTrue((Boolean) phone.get("holding"));
         phone.play("R");
         assertArrayEquals(new int[] { crate[0] + 1, crate[1] }, phone.find(25));
         assertEquals(1, phone.num("levelPushes"));
