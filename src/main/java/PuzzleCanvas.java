@@ -3266,8 +3266,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         byte[][] grid = new byte[rows][cols];
 
-        // isWalkable is false outside the grid, so the padding is 0, meaning empty cells.
-        byte f = (byte) (isWalkable(-1, -1) ? 1 : 0);
+        // isWall is false outside the grid, so the padding is 0, meaning empty cells.
+        byte f = (byte) (isWall(-1, -1) ? 1 : 0);
 
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -5045,7 +5045,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // LEVEL RELATED
 
-    private final boolean isWalkable(int x, int y) {
+    private final boolean isWall(int x, int y) {
         if (x < 0 || x >= this.levelCols || y < 0 || y >= this.levelRows) {
             return false;
         }
@@ -5069,8 +5069,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (startY >= 0 && startY < this.levelRows) {
                 int startX = x - 1;
                 for (int px = 0; px < 3; px++) {
-                    if (startX >= 0 && startX < this.levelCols && isWalkable(startX, startY)) {
-                        this.levelGrid[startY][startX] = (byte) tileMask(!isWalkable(startX - 1, startY), !isWalkable(startX, startY - 1), !isWalkable(startX + 1, startY), !isWalkable(startX, startY + 1));
+                    if (startX >= 0 && startX < this.levelCols && isWall(startX, startY)) {
+                        this.levelGrid[startY][startX] = (byte) tileMask(!isWall(startX - 1, startY), !isWall(startX, startY - 1), !isWall(startX + 1, startY), !isWall(startX, startY + 1));
                     }
                     startX++;
                 }
