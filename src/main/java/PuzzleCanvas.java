@@ -95,7 +95,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private int menuScreen, menuCount, menuSelection, menuScroll, menuVisible, menuWidth, menuTop;
     private String[] menuLabels = new String[15];
     private short[] menuActions = new short[15];
-    private boolean[] menuDisabled = new boolean[15];
+    private boolean[] menuToggles = new boolean[15];
     private boolean menuHasItems, menuAllowBack;
     /**
      * Holds (menuScreen, menuScroll, menuSelection) triples, pushed before opening a sub-screen.
@@ -1478,16 +1478,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fills the parallel label and action arrays for menuScreen, at most 15 entries. menuDisabled
+     * Fills the parallel label and action arrays for menuScreen, at most 15 entries. menuToggles
      * marks toggles that act at once without a transition. It also sets whether Fire and Back
      * work, clamps selection and scroll, and sizes the panel.
      */
     private final void buildMenu(int menuScreen) {
         short[] items = this.menuActions;
         String[] labels = this.menuLabels;
-        boolean[] disabled = this.menuDisabled;
+        boolean[] toggles = this.menuToggles;
         for (int i = 0; i < 15; i++) {
-            disabled[i] = false;
+            toggles[i] = false;
         }
         int count = 0;
 
@@ -1521,7 +1521,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 items[count] = 60;
                 labels[count++] = this.texts[19];
                 // Set after count++, so it marks the music entry that follows.
-                disabled[count] = true;
+                toggles[count] = true;
                 items[count] = 61;
                 labels[count++] = this.texts[this.musicOn == (byte) 0x01 ? 20 : 21];
                 this.menuHasItems = true;
@@ -1623,7 +1623,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     items[count] = 21;
                     labels[count++] = this.texts[16];
                 }
-                disabled[count] = true;
+                toggles[count] = true;
                 items[count] = 62;
                 labels[count++] = this.texts[this.musicOn == (byte) 0x01 ? 20 : 21];
                 items[count] = 25;
@@ -1723,7 +1723,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (this.menuHasItems && (this.softLeft || this.keyFire)) {
                 this.keyFire = false;
                 this.softLeft = false;
-                if (this.menuDisabled[this.menuSelection]) {
+                if (this.menuToggles[this.menuSelection]) {
                     // Toggle items act at once, without a transition
                     return activateItem((short) -1);
                 }
