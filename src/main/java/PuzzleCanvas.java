@@ -108,9 +108,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private boolean hasSave;
 
     // Messages
-    private int msgPreviousScreen, textStartY, textY, textMaxWidth, textAreaH, scrollPos, lineCount, visibleLines, selectedOption;
+    private int msgPreviousScreen, textStartY, textY, textMaxWidth, textAreaH, scrollPos, lineCount, visibleLines, messageIcon;
     private String messageText;
-    private boolean dismissOnFire;
+    private boolean popMenuOnClose;
 
     // Wave effect
     private final short[] waveTable = { 0x0000, 0x0002, 0x0008, 0x0011, 0x001e, 0x002e,
@@ -1952,26 +1952,26 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             case 75:
             case 76:
                 pushMenu();
-                // face selects the icon row shown above the text in drawMenuFrame; -1 shows none.
-                int face = -1;
+                // icon selects the icon row shown above the text in drawMenuFrame; -1 shows none.
+                int icon = -1;
                 String msg;
                 if (action == 70)
                     msg = this.texts[42];
                 else if (action == 71) {
                     msg = this.texts[43];
-                    face = 0;
+                    icon = 0;
                 }
                 else if (action == 72) {
                     msg = this.texts[44];
-                    face = 1;
+                    icon = 1;
                 }
                 else if (action == 73) {
                     msg = this.texts[45];
-                    face = 2;
+                    icon = 2;
                 }
                 else if (action == 74) {
                     msg = this.texts[46];
-                    face = 3;
+                    icon = 3;
                 }
                 else if (action == 75) {
                     msg = this.texts[48];
@@ -1980,7 +1980,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     msg = this.texts[47];
                 }
 
-                showMessage(msg, true, face);
+                showMessage(msg, true, icon);
                 return true;
         }
         return false;
@@ -2089,10 +2089,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // '#' in the text starts a new line
-    private final void showMessage(String message, boolean screenId, int text) {
-        this.selectedOption = text;
-        wrapText(message, 4 + (text != -1 ? 48 : 0), this.screenWidth - 8, this.panelY - 8 - (text != -1 ? 48 : 0));
-        this.dismissOnFire = screenId;
+    private final void showMessage(String message, boolean popMenuOnClose, int icon) {
+        this.messageIcon = icon;
+        wrapText(message, 4 + (icon != -1 ? 48 : 0), this.screenWidth - 8, this.panelY - 8 - (icon != -1 ? 48 : 0));
+        this.popMenuOnClose = popMenuOnClose;
         setTransition(true, -1);
         // Nested messages keep the screen from before the first one.
         if (this.screenId != 3) {
@@ -2116,7 +2116,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                     this.screenId = this.msgPreviousScreen;
                     // Callers push a menu before a closable message, so this pop returns there.
-                    if (this.dismissOnFire) {
+                    if (this.popMenuOnClose) {
                         if (!this.overlayOpen) {
                             startWipe(true);
                         }
@@ -2237,7 +2237,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         boolean useRight = false;
 
         status = -1;
-        this.selectedOption = -1;
+        this.messageIcon = -1;
         this.screenId = 6;
 
         // Determine soft buttons and wrap text
@@ -2983,7 +2983,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The panel grows from the centre during the slide. selectedOption picks the icon row: 0 takes
+     * The panel grows from the centre during the slide. messageIcon picks the icon row: 0 takes
      * four tiles across the tile sheet's top row; 1 and 2 take four tiles down the columns at 352
      * and 320; any other value takes two tiles down column 384.
      */
@@ -2991,7 +2991,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int width = this.screenWidth - transitionScale(this.screenWidth);
         int height = this.panelY - transitionScale(this.panelY);
         drawPanel(g, this.screenWidth - width >> 1, this.panelY - height >> 1, width, height, 0x874c0, 0x81ba7);
-        if (this.selectedOption != -1) {
+        if (this.messageIcon != -1) {
             // Row of example tiles above the text
             int iconSpacing = 4;
             int srcX = 0;
@@ -2999,7 +2999,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             int strideX = 0;
             int strideY = 32;
             int iconCount = 4;
-            switch (this.selectedOption) {
+            switch (this.messageIcon) {
                 case 0:
                     strideX = 32;
                     strideY = 0;
