@@ -2228,7 +2228,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // Confirm dialog; runs its own loop until closed
-    private final boolean showDialog(String message, int yes, boolean result, boolean index) {
+    private final boolean showDialog(String message, int type, boolean refreshOnAccept, boolean refreshOnCancel) {
         int status;
         int previousScreen = this.screenId;
         int pendingUpdate = 0;
@@ -2241,9 +2241,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.screenId = 6;
 
         // Determine soft buttons and wrap text
-        this.dialogType = yes;
+        this.dialogType = type;
         wrapText(message, 4, this.screenWidth - 8, this.panelY - 8);
-        switch (yes) {
+        switch (type) {
             case 0:
                 useLeft = true;
                 break;
@@ -2322,7 +2322,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         this.screenId = previousScreen;
         // Back on a menu, a wipe in and a slide in follow.
-        if (status == 0 && result || status == 1 && index) {
+        if (status == 0 && refreshOnAccept || status == 1 && refreshOnCancel) {
             if (this.screenId == 2) {
                 if (!this.overlayOpen) {
                     startWipe(true);
@@ -2340,7 +2340,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // Text input; runs its own loop until a name is entered
-    private final String promptText(String text, int maxLength, boolean lang, int addIcon, int index, String defaultValue, boolean last) {
+    private final String promptText(String title, int maxLength, boolean compact, int addIcon, int index, String defaultValue, boolean refresh) {
         int screenId;
         boolean pendingUpdate = false;
         boolean cleanUp = false;
@@ -2360,10 +2360,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.charSets[2] = "UVWXYZ .-*";
         }
 
-        this.promptTitle = text;
+        this.promptTitle = title;
         this.inputLength = maxLength;
 
-        this.compactInput = lang;
+        this.compactInput = compact;
 
         this.inputChars = new char[maxLength];
 
@@ -2521,7 +2521,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.screenId = screenId;
         this.inputChars = null;
 
-        if (last) {
+        if (refresh) {
             if (this.screenId == 2) {
                 setTransition(true, 0);
             }
