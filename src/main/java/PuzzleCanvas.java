@@ -188,8 +188,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // Level end and loading
     private int waveAnim;
-    private int messageTimer;
-    private int messageStep;
+    private int loadingSteps;
+    private int loadingStep;
     private String statusText;
     private boolean newGame;
 
@@ -281,7 +281,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private boolean showingNotice;
     private byte noticeKind;
     private byte noticeChoice;
-    private String noticeText;
+    private String noticeRightKey;
 
     /**
      * A looping request for the track already playing returns at once, so moving between menus
@@ -907,27 +907,27 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // INITIALIZE
-    private final Image loadImageIfNull(Image icon, String label) {
+    private final Image loadImageIfNull(Image image, String file) {
         // An image already loaded is returned unchanged, so to load a different file the field
         // must be set to null first.
-        if (icon != null)
-            return icon;
+        if (image != null)
+            return image;
         try {
-            icon = Image.createImage(label);
+            image = Image.createImage(file);
         }
         catch (Exception ex) {
             showError();
         }
-        return icon;
+        return image;
     }
 
-    public final void loadTexts(String label) {
+    public final void loadTexts(String file) {
         // Format: a big-endian short count, then that many modified-UTF-8 strings. texts stays
         // null if reading fails before the array exists. Callers index it by fixed positions.
         DataInputStream in = null;
         this.texts = null;
         try {
-            in = new DataInputStream(getClass().getResourceAsStream(label));
+            in = new DataInputStream(getClass().getResourceAsStream(file));
             int count = (int) in.readShort();
             this.texts = new String[count];
 
@@ -1366,13 +1366,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * newStore is passed to openStore as its silent flag, so true suppresses the dialog when the
+     * silent is passed to openStore as its silent flag, so true suppresses the dialog when the
      * store is missing. A missing store marks the first start (noSave). Any failure resets the
      * options.
      */
-    private final void readOptions(boolean newStore) {
+    private final void readOptions(boolean silent) {
         boolean error = false;
-        RecordStore store = openStore("PM4-Options", newStore);
+        RecordStore store = openStore("PM4-Options", silent);
         if (store != null) {
             byte[] data = readRecord(store, 1);
             if (data != null) {
@@ -1987,11 +1987,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * value true slides in (state 1) and false slides out (state 2); the action runs when the
+     * slideIn true slides in (state 1) and false slides out (state 2); the action runs when the
      * 18-tick slide out ends. animTimer indexes easeTable, so it must stay within 0..18.
      */
-    private final void setTransition(boolean value, int action) {
-        this.transState = (byte) (value ? 1 : 2);
+    private final void setTransition(boolean slideIn, int action) {
+        this.transState = (byte) (slideIn ? 1 : 2);
         this.transAction = (byte) action;
         this.animTimer = 18;
     }
@@ -2940,15 +2940,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * disableWrap suppresses the scroll bar, and style draws a box sized to the text. During
+     * noScrollBar suppresses the scroll bar, and boxed draws a box sized to the text. During
      * transitions, even lines slide one way and odd lines the other.
      */
-    private final void drawMessageText(Graphics g, boolean disableWrap, boolean style) {
+    private final void drawMessageText(Graphics g, boolean noScrollBar, boolean boxed) {
         this.lineY = this.textStartY;
-        this.needsScroll = disableWrap ? false : this.lineCount > this.visibleLines;
+        this.needsScroll = noScrollBar ? false : this.lineCount > this.visibleLines;
 
         // Draw box
-        if (style) {
+        if (boxed) {
             int boxWidth = this.textMaxWidth + 8;
             int boxHeight = this.lineCount * 20 + 8;
 
@@ -3073,7 +3073,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void drawNotice(Graphics g) {
         drawMessageText(g, true, true);
         if (this.noticeKind == -1) {
-            drawSoftKeys(g, this.texts[7], this.noticeText);
+            drawSoftKeys(g, this.texts[7], this.noticeRightKey);
         }
     }
 
@@ -3180,10 +3180,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * value is the total number of steps for the loading bar.
+     * steps is the total number of steps for the loading bar.
      */
-    private final void setStatus(String text, int value) {
-        this.messageTimer = value;
+    private final void setStatus(String text, int steps) {
+        this.loadingSteps = steps;
         this.statusText = text;
         showStep(0);
     }
@@ -3192,10 +3192,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Paints the loading screen at once from the current thread and then restores screenId, so
      * long loads on the game thread still show progress.
      */
-    private final void showStep(int value) {
+    private final void showStep(int step) {
         int saveId = this.screenId;
         this.screenId = 7;
-        this.messageStep = value;
+        this.loadingStep = step;
         repaint();
         serviceRepaints();
         this.screenId = saveId;
@@ -3208,9 +3208,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-        // Reuses the bar with value 0, so the thumb grows from the left as messageStep rises to
-        // messageTimer.
-        drawBar(g, false, 5, (this.screenHeight >> 1) + 1, 8, this.screenWidth - 10, this.messageTimer, 0, this.messageStep);
+        // Reuses the bar with value 0, so the thumb grows from the left as loadingStep rises to
+        // loadingSteps.
+        drawBar(g, false, 5, (this.screenHeight >> 1) + 1, 8, this.screenWidth - 10, this.loadingSteps, 0, this.loadingStep);
     }
 
     // GAME SETUP
@@ -4644,7 +4644,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Handles the notice over the level. A positive noticeKind counts down and closes by itself.
-     * Otherwise Fire or the left key closes it, and the right key (only with noticeText) closes it
+     * Otherwise Fire or the left key closes it, and the right key (only with noticeRightKey) closes it
      * with noticeChoice raised by one. After the slide out, choice 0 in a normal game moves on.
      */
     private final boolean updateLevelEnd() {
@@ -4664,7 +4664,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     return true;
                 }
                 else {
-                    if (this.noticeText != null && this.softRight) {
+                    if (this.noticeRightKey != null && this.softRight) {
                         this.noticeChoice++;
                         this.softRight = false;
                         setTransition(false, -1);
@@ -4738,7 +4738,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         wrapText(text, 4, this.screenWidth - 8, this.panelY - 8);
         this.noticeKind = kind;
         this.noticeChoice = (byte) choice;
-        this.noticeText = rightKey;
+        this.noticeRightKey = rightKey;
         this.showingNotice = true;
         setTransition(true, 0);
         refreshScreen();
