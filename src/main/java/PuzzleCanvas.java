@@ -2670,7 +2670,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Unlisted characters, including space, draw nothing but still take a 12-px slot in drawText.
      */
     private final void drawGlyph(Graphics g, int x, int y, char c) {
-        int height = -1;
+        int accent = -1;
         g.setClip(x, y, 10, 16);
         int src = -1;
 
@@ -2727,117 +2727,117 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 // accents
                 case '\u00dc':
                     src = 50;
-                    height = 1;
+                    accent = 1;
                     break;
 
                 case '\u00d6':
                     src = 49;
-                    height = 1;
+                    accent = 1;
                     break;
 
                 case '\u00c4':
                     src = 46;
-                    height = 1;
+                    accent = 1;
                     break;
 
                 case '\u00d1':
                     src = 51;
-                    height = 3;
+                    accent = 3;
                     break;
 
                 case '\u00c7':
                     src = 12;
-                    height = 5;
+                    accent = 5;
                     break;
 
                 case '\u00c0':
                     src = 46;
-                    height = 0;
+                    accent = 0;
                     break;
 
                 case '\u00c1':
                     src = 46;
-                    height = 4;
+                    accent = 4;
                     break;
 
                 case '\u00c2':
                     src = 46;
-                    height = 2;
+                    accent = 2;
                     break;
 
                 case '\u00c3':
                     src = 46;
-                    height = 3;
+                    accent = 3;
                     break;
 
                 case '\u00c8':
                     src = 47;
-                    height = 0;
+                    accent = 0;
                     break;
 
                 case '\u00c9':
                     src = 47;
-                    height = 4;
+                    accent = 4;
                     break;
 
                 case '\u00ca':
                     src = 47;
-                    height = 2;
+                    accent = 2;
                     break;
 
                 case '\u00cb':
                     src = 47;
-                    height = 1;
+                    accent = 1;
                     break;
 
                 case '\u00cc':
                     src = 48;
-                    height = 0;
+                    accent = 0;
                     break;
 
                 case '\u00cd':
                     src = 48;
-                    height = 4;
+                    accent = 4;
                     break;
 
                 case '\u00ce':
                     src = 48;
-                    height = 2;
+                    accent = 2;
                     break;
 
                 case '\u00cf':
                     src = 48;
-                    height = 1;
+                    accent = 1;
                     break;
 
                 case '\u00d2':
                     src = 49;
-                    height = 0;
+                    accent = 0;
                     break;
 
                 case '\u00d3':
                     src = 49;
-                    height = 4;
+                    accent = 4;
                     break;
 
                 case '\u00d4':
                     src = 49;
-                    height = 2;
+                    accent = 2;
                     break;
 
                 case '\u00d9':
                     src = 50;
-                    height = 0;
+                    accent = 0;
                     break;
 
                 case '\u00da':
                     src = 50;
-                    height = 4;
+                    accent = 4;
                     break;
 
                 case '\u00db':
                     src = 50;
-                    height = 2;
+                    accent = 2;
                     break;
 
                 default:
@@ -2852,11 +2852,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         g.drawImage(this.fontSheet, x - glyphIndex * 10, y - glyphRow * 16, Graphics.TOP | Graphics.LEFT);
 
         // Accent mark above the glyph, cedilla (5) below it
-        if (height != -1) {
-            g.setClip(x, y + (height != 5 ? -3 : 16), 10, 3);
-            int accentRow = height / 2;
-            int accentCol = height % 2;
-            g.drawImage(this.fontSheet, x - (160 + accentCol * 10), y + (height != 5 ? -3 : 16) - (32 + accentRow * 3), Graphics.TOP | Graphics.LEFT);
+        if (accent != -1) {
+            g.setClip(x, y + (accent != 5 ? -3 : 16), 10, 3);
+            int accentRow = accent / 2;
+            int accentCol = accent % 2;
+            g.drawImage(this.fontSheet, x - (160 + accentCol * 10), y + (accent != 5 ? -3 : 16) - (32 + accentRow * 3), Graphics.TOP | Graphics.LEFT);
         }
     }
 
