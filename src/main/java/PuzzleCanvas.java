@@ -3648,29 +3648,29 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * store false the grid is skipped, and a short skip throws.
      */
     private final void readLevel(DataInputStream in, boolean store) throws Exception {
-        byte tileSet1 = in.readByte();
-        byte mapId1 = in.readByte();
-        byte tileOffsetX1 = in.readByte();
-        byte tileOffsetY1 = in.readByte();
-        byte levelCols1 = in.readByte();
-        byte levelRows1 = in.readByte();
+        byte tileSet = in.readByte();
+        byte mapId = in.readByte();
+        byte tileOffsetX = in.readByte();
+        byte tileOffsetY = in.readByte();
+        byte levelCols = in.readByte();
+        byte levelRows = in.readByte();
 
         if (store) {
-            this.tileSet = tileSet1;
-            this.mapId = mapId1;
-            this.tileOffsetX = tileOffsetX1;
-            this.tileOffsetY = tileOffsetY1;
-            this.levelCols = levelCols1;
-            this.levelRows = levelRows1;
+            this.tileSet = tileSet;
+            this.mapId = mapId;
+            this.tileOffsetX = tileOffsetX;
+            this.tileOffsetY = tileOffsetY;
+            this.levelCols = levelCols;
+            this.levelRows = levelRows;
 
             this.levelGrid = (byte[][]) null;
             this.levelGrid = new byte[this.levelRows][this.levelCols];
-            for (int y = 0; y < levelRows1; y++) {
+            for (int y = 0; y < levelRows; y++) {
                 in.readFully(this.levelGrid[y]);
             }
         }
         else {
-            int size = levelCols1 * levelRows1;
+            int size = levelCols * levelRows;
             if (in.skipBytes(size) != size) {
                 throw new Exception("Error skipping in level pack.");
             }
