@@ -4461,17 +4461,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             if (!this.objPending[i]) {
                 boolean found = false;
-                int py;
-                int dx;
+                int row;
+                int col;
                 int px = this.objX[i];
-                int py2 = this.objY[i];
-                if (py2 % 32 == 0) {
-                    py = py2 >> 5;
-                    dx = (px >> 5);
-                    if (this.levelGrid[py + 1][dx] == 0) {
-                        // Between columns the object straddles dx and dx + 1, so either cell below
+                int py = this.objY[i];
+                if (py % 32 == 0) {
+                    row = py >> 5;
+                    col = (px >> 5);
+                    if (this.levelGrid[row + 1][col] == 0) {
+                        // Between columns the object straddles col and col + 1, so either cell below
                         // can hold it.
-                        if (px % 32 != 0 && this.levelGrid[py + 1][dx + 1] != 0) {
+                        if (px % 32 != 0 && this.levelGrid[row + 1][col + 1] != 0) {
                             found = true;
                         }
                     }
@@ -4482,7 +4482,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (!found) {
                     // Collide objects
                     for (int j = 0; j < this.objectCount; j++) {
-                        if (i != j && overlaps(px, py2 + 4, 32, 32, this.objX[j], this.objY[j], 32, 32)) {
+                        if (i != j && overlaps(px, py + 4, 32, 32, this.objX[j], this.objY[j], 32, 32)) {
                             found = true;
                             break;
                         }
@@ -4491,7 +4491,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (!found) {
                     // Collide platforms
                     for (int j = 0; j < this.platformCount; j++) {
-                        if (overlaps(px, py2 + 4, 32, 32, this.platformX[j], this.platformY[j], 32, 32)) {
+                        if (overlaps(px, py + 4, 32, 32, this.platformX[j], this.platformY[j], 32, 32)) {
                             found = true;
                             break;
                         }
@@ -4502,7 +4502,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     // Only a resting, grid-aligned object goes back into the grid. A supported
                     // object that is still being pushed or animating stays an object. continue
                     // without i++ because removeObject shifted the arrays.
-                    if (this.objState[i] == 0 && px % 32 == 0 && py2 % 32 == 0) {
+                    if (this.objState[i] == 0 && px % 32 == 0 && py % 32 == 0) {
                         // Landed: put back into the level grid
                         removeObject(i, true);
                         changed = true;
@@ -4511,11 +4511,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
                 else {
                     // Drop
-                    offsetPlayer(px, py2, 0, 4);
-                    py2 += 4;
+                    offsetPlayer(px, py, 0, 4);
+                    py += 4;
                 }
 
-                this.objY[i] = py2;
+                this.objY[i] = py;
                 i++;
             }
             else {
