@@ -5209,22 +5209,22 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Lifts grid cell (dx, dy) into the object arrays, or re-tags the object already lifted from
-     * it, and returns the object's index. type is stored as the state (0 resting or falling, 1 and
-     * 2 pushed left or right, 3 marked, 4 vanishing, 5 changing, 6 reappearing). falling is stored
+     * Lifts grid cell (col, row) into the object arrays, or re-tags the object already lifted from
+     * it, and returns the object's index. state is the new state (0 resting or falling, 1 and
+     * 2 pushed left or right, 3 marked, 4 vanishing, 5 changing, 6 reappearing). pending is stored
      * as the pending flag and noFall as the static flag. The arrays are sized once by
      * countObjects, so objectCount must stay below their length.
      */
-    private final int addObject(int dx, int dy, byte type, byte sub, byte nextType, boolean updateTile, boolean falling, boolean noFall) {
+    private final int addObject(int col, int row, byte state, byte sub, byte nextType, boolean updateTile, boolean pending, boolean noFall) {
 
-        byte tile = this.levelGrid[dy][dx];
+        byte tile = this.levelGrid[row][col];
         // Check for existing object
         for (int i = 0; i < this.objectCount; i++) {
-            if (this.objType[i] == tile && (this.objX[i] >> 5) == dx && (this.objY[i] >> 5) == dy) {
+            if (this.objType[i] == tile && (this.objX[i] >> 5) == col && (this.objY[i] >> 5) == row) {
                 // Replace data
-                this.objState[i] = type;
+                this.objState[i] = state;
                 this.objSub[i] = sub;
-                this.objPending[i] = falling;
+                this.objPending[i] = pending;
                 this.objNextType[i] = nextType;
                 this.objStatic[i] = noFall;
                 return i;
@@ -5233,15 +5233,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // Remove tile
         if (updateTile) {
-            this.levelGrid[dy][dx] = (byte) 0;
+            this.levelGrid[row][col] = (byte) 0;
         }
 
         // Insert before objects above it in the same column
-        int px = dx << 5;
-        int py = dy << 5;
+        int px = col << 5;
+        int py = row << 5;
         int insertIndex = 0;
         for (; insertIndex < this.objectCount; insertIndex++) {
-            if (dx == (this.objX[insertIndex] >> 5) && py > this.objY[insertIndex]) {
+            if (col == (this.objX[insertIndex] >> 5) && py > this.objY[insertIndex]) {
                 break;
             }
         }
@@ -5260,9 +5260,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         // Insert object
         this.objType[insertIndex] = tile;
-        this.objState[insertIndex] = type;
+        this.objState[insertIndex] = state;
         this.objSub[insertIndex] = sub;
-        this.objPending[insertIndex] = falling;
+        this.objPending[insertIndex] = pending;
         this.objNextType[insertIndex] = nextType;
         this.objStatic[insertIndex] = noFall;
 
@@ -5282,11 +5282,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private final void removeObject(int removeIndex, boolean updateLevel) {
 
-        int dx = this.objX[removeIndex] >> 5;
-        int dy = this.objY[removeIndex] >> 5;
+        int col = this.objX[removeIndex] >> 5;
+        int row = this.objY[removeIndex] >> 5;
         if (updateLevel) {
             // Update level
-            this.levelGrid[dy][dx] = this.objType[removeIndex];
+            this.levelGrid[row][col] = this.objType[removeIndex];
         }
         // Shift objects
         for (int i = removeIndex; i < this.objectCount - 1; i++) {
