@@ -4829,8 +4829,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     if (tile <= 16) {
                         // Walls: 8 tiles per row in the bar sheet
                         byte srcTile = (byte) (tile - 1);
-                        int srcX = srcTile >> 3;
-                        drawClipped(g, this.barSheet, (srcTile - (srcX << 3)) << 5, srcX << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
+                        int srcRow = srcTile >> 3;
+                        drawClipped(g, this.barSheet, (srcTile - (srcRow << 3)) << 5, srcRow << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
                     }
                     else if (tile <= 20) {
                         drawClipped(g, this.tileSheet, 320, (byte) (tile - 17) << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
