@@ -545,10 +545,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // GRAPHICS LIBRARY
     public final void paint(Graphics g) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
         switch (this.screenId) {
             case 1:
-                g.drawImage(brandImage, 0, 0, 20);
+                g.drawImage(brandImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (this.wipeMode > 0)
                     drawTransition(g);
@@ -570,7 +569,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 }
                 else if (brandImage != null && !noSave) {
-                    g.drawImage(brandImage, 0, 0, 20);
+                    g.drawImage(brandImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     if (this.wipeMode > 0)
                         drawTransition(g);
@@ -648,7 +647,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void drawClipped(Graphics g, Image img, int srcX, int srcY, int w, int h, int destX, int destY) {
         g.setClip(destX, destY, w, h);
-        g.drawImage(img, destX - srcX, destY - srcY, 20);
+        g.drawImage(img, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -837,17 +836,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         // Primary buffer image
-        g.drawImage(bufferImage, -offsetX, -offsetY, 20);
+        g.drawImage(bufferImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 
         // Additional buffer images for wrapping
         if (drawX) {
-            g.drawImage(bufferImage, bufferW - offsetX, -offsetY, 20);
+            g.drawImage(bufferImage, bufferW - offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (drawY) {
-            g.drawImage(bufferImage, -offsetX, bufferH - offsetY, 20);
+            g.drawImage(bufferImage, -offsetX, bufferH - offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (drawX && drawY) {
-            g.drawImage(bufferImage, bufferW - offsetX, bufferH - offsetY, 20);
+            g.drawImage(bufferImage, bufferW - offsetX, bufferH - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1689,7 +1688,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * a screen wipe is running the action waits, so leaving happens after the wipe is done.
      */
     private final boolean updateMenu() {
-        if (this.transState == 0) {
+        if (this.transState == TRANS_NONE) {
             if (this.keyDown) {
                 this.keyDown = false;
                 if (this.menuSelection < this.menuCount - 1) {
@@ -1752,13 +1751,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (this.wipeMode > 0) {
                 return true;
             }
-            if (this.transState == 2) {
-                this.transState = 0;
+            if (this.transState == TRANS_OUT) {
+                this.transState = TRANS_NONE;
                 switch (this.transAction) {
-                    case 1:
+                    case ACTION_MENU:
                         activateItem((short) -1);
                         break;
-                    case 2:
+                    case ACTION_BACK:
                         returnToPrevious();
                         break;
                     default:
@@ -1766,7 +1765,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
             }
             else {
-                this.transState = 0;
+                this.transState = TRANS_NONE;
             }
         }
         return true;
@@ -1991,7 +1990,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * 18-tick slide out ends. animTimer indexes easeTable, so it must stay within 0..18.
      */
     private final void setTransition(boolean slideIn, int action) {
-        this.transState = (byte) (slideIn ? 1 : 2);
+        this.transState = (byte) (slideIn ? TRANS_IN : TRANS_OUT);
         this.transAction = (byte) action;
         this.animTimer = 18;
     }
@@ -2105,13 +2104,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Up and Down scroll one line per tick while held. Only the right soft key closes.
      */
     private final boolean updateMessage() {
-        if (this.transState != 0) {
+        if (this.transState != TRANS_NONE) {
             this.animTimer--;
             if (this.animTimer < 0) {
                 this.animTimer = 0;
-                if (this.transState == 2) {
+                if (this.transState == TRANS_OUT) {
                     // Clean up
-                    this.transState = 0;
+                    this.transState = TRANS_NONE;
                     this.lineOffsets.removeAllElements();
 
                     this.screenId = this.msgPreviousScreen;
@@ -2124,7 +2123,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 else {
-                    this.transState = 0;
+                    this.transState = TRANS_NONE;
                 }
             }
             return true;
@@ -2163,7 +2162,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private final boolean updateSplash() {
 
-        if (this.transState == 0) {
+        if (this.transState == TRANS_NONE) {
             try {
                 Thread.sleep(1500L);
             }
@@ -2179,7 +2178,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.animTimer--;
             if (this.animTimer < 0) {
                 this.animTimer = 0;
-                if (this.transState == 2) {
+                if (this.transState == TRANS_OUT) {
                     repaint();
                     serviceRepaints();
                     this.screenId = 0;
@@ -2187,7 +2186,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     return false;
                 }
                 else {
-                    this.transState = 0;
+                    this.transState = TRANS_NONE;
                 }
             }
             return true;
@@ -2200,7 +2199,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * pack counted. waveAnim steps through 0..35, matching the 36 entries of waveTable.
      */
     private final void updateCleared() {
-        if (this.transState == 0) {
+        if (this.transState == TRANS_NONE) {
             if (this.softLeft || this.keyFire) {
                 this.keyFire = false;
                 this.softLeft = false;
@@ -2211,7 +2210,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.animTimer--;
             if (this.animTimer < 0) {
                 this.animTimer = 0;
-                if (this.transState == 2) {
+                if (this.transState == TRANS_OUT) {
                     // Return to menu
                     this.saveLevel = (byte) this.level;
 
@@ -2220,7 +2219,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     showHighScores();
                 }
                 else {
-                    this.transState = 0;
+                    this.transState = TRANS_NONE;
                 }
             }
         }
@@ -2290,7 +2289,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 this.animTimer--;
                 if (this.animTimer < 0) {
                     this.animTimer = 0;
-                    this.transState = 0;
+                    this.transState = TRANS_NONE;
                 }
                 pendingUpdate = 1; // repaint
             }
@@ -2315,7 +2314,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        while (!this.exiting && (status == -1 || this.transState != 0));
+        while (!this.exiting && (status == -1 || this.transState != TRANS_NONE));
 
         // Clean up
         this.lineOffsets.removeAllElements();
@@ -2348,7 +2347,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         screenId = this.screenId;
 
-        this.transState = 0;
+        this.transState = TRANS_NONE;
         this.animTimer = 0;
 
         // For German, row 2 gets umlauts; other languages get punctuation. Both rows have 10
@@ -2636,7 +2635,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private final int transitionScale(int value) {
         switch (this.transState) {
-            case 0:
+            case TRANS_NONE:
                 return 0;
 
             case TRANS_IN:
@@ -3026,7 +3025,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < iconCount; i++) {
                 g.setClip(destX, destY, 32, 32);
-                g.drawImage(this.tileSheet, destX - srcX, destY - srcY, 20);
+                g.drawImage(this.tileSheet, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                 srcX += strideX;
                 srcY += strideY;
                 destX += (32 + iconSpacing * 2);
@@ -3711,7 +3710,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         g.setClip(dx, dy, 32, 32);
         row = index >> 2;
-        g.drawImage(this.backSheet, dx - (((index) - (row << 2)) << 5), dy - (row << 5), 20);
+        g.drawImage(this.backSheet, dx - (((index) - (row << 2)) << 5), dy - (row << 5), Graphics.TOP | Graphics.LEFT);
     }
 
     // GAME LOOP
@@ -4648,7 +4647,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * with noticeChoice raised by one. After the slide out, choice 0 in a normal game moves on.
      */
     private final boolean updateLevelEnd() {
-        if (this.transState == 0) {
+        if (this.transState == TRANS_NONE) {
             // Check notice timeout
             if (this.noticeKind > 0) {
                 if (--this.noticeKind <= 0) {
@@ -4677,8 +4676,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.animTimer--;
             if (this.animTimer < 0) {
                 this.animTimer = 0;
-                if (this.transState == 2) {
-                    this.transState = 0;
+                if (this.transState == TRANS_OUT) {
+                    this.transState = TRANS_NONE;
                     this.showingNotice = false;
                     this.lineOffsets.removeAllElements();
 
@@ -4722,7 +4721,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 else {
-                    this.transState = 0;
+                    this.transState = TRANS_NONE;
                 }
             }
             return true;
