@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // Audio
-    public byte musicOn = (byte) 0x01;
+    public byte musicOn = 1;
     public String currentTrack = null;
     private Player player = null;
 
@@ -75,7 +75,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     // Level
     private byte[][] levelGrid, mapTiles;
     private Image bufferImage;
-    private javax.microedition.lcdui.Graphics bufferGraphics;
+    private Graphics bufferGraphics;
     private int bufferOriginX, bufferOriginY;
     public String[] texts = null;
 
@@ -309,7 +309,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
 
             }
-            catch (java.lang.Exception e) {
+            catch (Exception ignore) {
 
             }
             this.player.prefetch();
@@ -343,7 +343,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 catch (Exception ignore) {
                 }
             }
-            catch (Exception eidle) {
+            catch (Exception ignore) {
             }
             this.player = null;
 
@@ -380,7 +380,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             try {
                 Thread.sleep(50L);
             }
-            catch (Exception eidle) {
+            catch (Exception ignore) {
 
             }
         }
@@ -424,7 +424,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 try {
                     Thread.sleep(62L - now);
                 }
-                catch (Exception ee) {
+                catch (Exception ignore) {
                 }
             }
         }
@@ -687,7 +687,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void releaseBuffer() {
         bufferImage = null;
         bufferGraphics = null;
-        tileCache = (byte[][]) null;
+        tileCache = null;
     }
 
     private final void clearBuffer() {
@@ -927,7 +927,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         this.texts = null;
         try {
             in = new DataInputStream(getClass().getResourceAsStream(file));
-            int count = (int) in.readShort();
+            int count = in.readShort();
             this.texts = new String[count];
 
             for (int i = 0; i < count; i++) {
@@ -951,7 +951,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void initGame() {
 
         // Number of 31-px menu rows that fit above panelY; 184 gives 5.
-        this.menuVisible = (byte) ((this.panelY - 26) / 31);
+        this.menuVisible = (this.panelY - 26) / 31;
         this.random = new Random(System.currentTimeMillis());
         this.wipeOffset = 0;
         this.wipeMode = -1;
@@ -1320,7 +1320,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // Initialize defaults
         this.languageCode = "en";
         this.playerName = "AAA";
-        this.musicOn = (byte) 0x01; // 1=ON, 0=OFF
+        this.musicOn = 1; // 1=ON, 0=OFF
 
         // Write default options
         RecordStore store = null;
@@ -1429,7 +1429,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void showTitle() {
         this.blinkOn = false;
         this.holding = false;
-        if (this.musicOn == (byte) 0x01)
+        if (this.musicOn == 1)
             playMusic(MUSIC_TITLE, 2, true);
         startWipe(true);
 
@@ -1467,7 +1467,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (!this.overlayOpen)
             this.brandImage = loadImageIfNull(this.brandImage, "/title.png");
 
-        if (!this.overlayOpen && !this.noSave && this.musicOn == (byte) 0x01)
+        if (!this.overlayOpen && !this.noSave && this.musicOn == 1)
             playMusic(MUSIC_TITLE, 2, true);
 
         if (this.screenId != 2) {
@@ -1522,7 +1522,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 // Set after count++, so it marks the music entry that follows.
                 toggles[count] = true;
                 items[count] = 61;
-                labels[count++] = this.texts[this.musicOn == (byte) 0x01 ? 20 : 21];
+                labels[count++] = this.texts[this.musicOn == 1 ? 20 : 21];
                 this.menuHasItems = true;
                 this.menuAllowBack = true;
                 break;
@@ -1624,7 +1624,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
                 toggles[count] = true;
                 items[count] = 62;
-                labels[count++] = this.texts[this.musicOn == (byte) 0x01 ? 20 : 21];
+                labels[count++] = this.texts[this.musicOn == 1 ? 20 : 21];
                 items[count] = 25;
                 labels[count++] = this.texts[15];
                 items[count] = 20;
@@ -1820,7 +1820,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     setupContinue();
                 }
 
-                if (this.musicOn == (byte) 0x01) {
+                if (this.musicOn == 1) {
                     stopMusic();
                     playMusic(MUSIC_GAME, 1, true);
                 }
@@ -1851,7 +1851,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             case 4: // About
                 pushMenu();
-                showMessage(new StringBuffer().append(this.texts[49]).append(this.texts[50]).append(this.texts[51]).toString(), true, -1);
+                showMessage(this.texts[49] + this.texts[50] + this.texts[51], true, -1);
                 return true;
 
             case 10: // Continue
@@ -1929,18 +1929,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // and volume. The label is patched in place because toggles do not rebuild the menu.
             case 61: // Music On/Off
             case 62: // Music On/Off
-                if (this.musicOn == (byte) 0x01)
-                    this.musicOn = (byte) 0x00;
+                if (this.musicOn == 1)
+                    this.musicOn = 0;
                 else
-                    this.musicOn = (byte) 0x01;
+                    this.musicOn = 1;
 
-                if (this.musicOn == (byte) 0x01)
+                if (this.musicOn == 1)
                     playMusic(action == 61 ? MUSIC_TITLE : MUSIC_GAME, action == 61 ? 2 : 1, true);
                 else
                     stopMusic();
 
                 writeOptions();
-                this.menuLabels[this.menuSelection] = this.texts[this.musicOn == (byte) 0x01 ? 20 : 21];
+                this.menuLabels[this.menuSelection] = this.texts[this.musicOn == 1 ? 20 : 21];
                 return true;
 
             case 70:
@@ -2079,7 +2079,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             buf.append(this.highScoreLevels[i]);
             buf.append('#');
             buf.append(this.texts[54]);
-            buf.append(new StringBuffer().append("").append(this.highScoreScores[i]).toString());
+            buf.append(this.highScoreScores[i]);
             if (i < 9)
                 buf.append("##");
         }
@@ -2149,7 +2149,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private final void showLevelCleared() {
-        if (this.musicOn == (byte) 0x01)
+        if (this.musicOn == 1)
             playMusic(MUSIC_ENDOFLEVEL, 2, false);
         setTransition(true, -1);
         this.screenId = 5;
@@ -2166,7 +2166,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             try {
                 Thread.sleep(1500L);
             }
-            catch (Exception eidle) {
+            catch (Exception ignore) {
 
             }
 
@@ -2882,7 +2882,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         // Draw soft keys
-        drawSoftKeys(g, this.menuHasItems ? this.texts[1] : (String) null, this.menuAllowBack ? this.texts[2] : (String) null);
+        drawSoftKeys(g, this.menuHasItems ? this.texts[1] : null, this.menuAllowBack ? this.texts[2] : null);
     }
 
     private final void drawSoftKeys(Graphics g, String left, String right) {
@@ -3216,7 +3216,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void setupNewGame() {
         this.brandImage = null;
-        this.saveLevel = (byte) 0x01;
+        this.saveLevel = 1;
         this.saveScore = 0;
         this.totalPushes = 0;
         this.level = 1;
@@ -3378,7 +3378,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (!this.newGame) {
             // Kind 32 closes the intro notice after 32 ticks. Choice -1 means closing it does
             // nothing more.
-            showNotice(new StringBuffer().append(this.texts[30]).append(this.level).append(this.texts[31]).append(this.lives).toString(), (byte) 32, -1, null);
+            showNotice(this.texts[30] + this.level + this.texts[31] + this.lives, (byte) 32, -1, null);
         }
         else {
             this.showingNotice = false;
@@ -3398,7 +3398,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         if (loadedMap != mapId) {
             loadedMap = mapId;
-            mapTiles = (byte[][]) null;
+            mapTiles = null;
         }
 
         if (mapTiles == null) {
@@ -3530,7 +3530,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     this.platformY[count] = y << 5;
                     this.platformKind[count] = (byte) (tile == 35 ? 2 : 0);
                     this.platformTimer[count] = 30;
-                    this.levelGrid[y][x] = (byte) 0;
+                    this.levelGrid[y][x] = 0;
                     count++;
                 }
             }
@@ -3538,8 +3538,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private final void unloadLevel() {
-        this.levelGrid = (byte[][]) null;
-        this.mapTiles = (byte[][]) null;
+        this.levelGrid = null;
+        this.mapTiles = null;
         this.tileSheet = null;
         this.cursorSheet = null;
         this.barSheet = null;
@@ -3662,7 +3662,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.levelCols = levelCols;
             this.levelRows = levelRows;
 
-            this.levelGrid = (byte[][]) null;
+            this.levelGrid = null;
             this.levelGrid = new byte[this.levelRows][this.levelCols];
             for (int y = 0; y < levelRows; y++) {
                 in.readFully(this.levelGrid[y]);
@@ -3705,7 +3705,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // Graphics
 
-    private final void drawBackTile(javax.microedition.lcdui.Graphics g, byte index, int x, int y, int dx, int dy) {
+    private final void drawBackTile(Graphics g, byte index, int x, int y, int dx, int dy) {
         int row;
 
         g.setClip(dx, dy, 32, 32);
@@ -4013,7 +4013,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // Start removing marked objects
             for (int j = 0; j < this.objectCount; j++) {
                 if (this.objState[j] == 3) {
-                    this.levelGrid[this.objY[j] >> 5][this.objX[j] >> 5] = (byte) 0;
+                    this.levelGrid[this.objY[j] >> 5][this.objX[j] >> 5] = 0;
                     this.objState[j] = 4;
                     this.objSub[j] = 0;
                 }
@@ -4832,16 +4832,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                         drawClipped(g, this.barSheet, (srcTile - (srcRow << 3)) << 5, srcRow << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
                     }
                     else if (tile <= 20) {
-                        drawClipped(g, this.tileSheet, 320, (byte) (tile - 17) << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
+                        drawClipped(g, this.tileSheet, 320, (tile - 17) << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
                     }
                     else if (tile <= 24) {
-                        drawClipped(g, this.tileSheet, 352, (byte) (tile - 21) << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
+                        drawClipped(g, this.tileSheet, 352, (tile - 21) << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
                     }
 
                     else {
                         // Crate, highlighted when it is the hint
                         int srcY = tile == this.hintTile && this.hintShown ? 1 : 0;
-                        drawClipped(g, this.tileSheet, (byte) (tile - 25) << 5, srcY << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
+                        drawClipped(g, this.tileSheet, (tile - 25) << 5, srcY << 5, 32, 32, (x << 5) - this.cameraX, (y << 5) - this.cameraY);
                     }
 
                 }
@@ -5132,7 +5132,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             return tile;
         }
 
-        return (byte) -1;
+        return -1;
     }
 
     /**
@@ -5232,7 +5232,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // Remove tile
         if (updateTile) {
-            this.levelGrid[row][col] = (byte) 0;
+            this.levelGrid[row][col] = 0;
         }
 
         // Insert before objects above it in the same column
