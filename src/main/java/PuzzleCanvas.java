@@ -655,14 +655,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * 176 × 208 view gives 6 × 7 tiles and, when centred, a 7 × 8 buffer (224 × 256 px).
      * Non-centred adds three tiles per axis.
      */
-    private final void setViewport(int w, int h, boolean sw) {
+    private final void setViewport(int w, int h, boolean center) {
         viewW = w;
         viewH = h;
-        centered = sw;
+        centered = center;
         viewCols = (w + 32 - 1) >> 5;
         viewRows = (h + 32 - 1) >> 5;
-        bufferCols = viewCols + (sw ? 1 : 3);
-        bufferRows = viewRows + (sw ? 1 : 3);
+        bufferCols = viewCols + (center ? 1 : 3);
+        bufferRows = viewRows + (center ? 1 : 3);
         bufferW = bufferCols << 5;
         bufferH = bufferRows << 5;
     }
@@ -2904,12 +2904,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Scroll bar in 16.16 fixed point: unit is pixels per item, and thumb is rounded up. With
-     * horizontal true the track is w wide and h high and the thumb moves down; with false the
+     * vertical true the track is w wide and h high and the thumb moves down; with false the
      * track is h wide and w high and the thumb moves right. total must be above 0. Example: h 100,
      * total 10, visible 4 gives unit 9.8 and thumb 40, and value 3 gives offset 29. From value 6
      * onwards the thumb is pinned at offset 58, so it ends flush.
      */
-    private final void drawBar(Graphics g, boolean horizontal, int x, int y, int w, int h, int total, int value, int visible) {
+    private final void drawBar(Graphics g, boolean vertical, int x, int y, int w, int h, int total, int value, int visible) {
         int unit = ((h - 2) << 16) / total;
         int thumb = (unit * visible + 65535) >> 16;
         int offset;
@@ -2922,7 +2922,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         g.setColor(0x81ba7);
-        if (horizontal) {
+        if (vertical) {
             g.fillRect(x, y, w, h);
             g.setColor(0x7148c);
             g.drawRect(x, y, w - 1, h - 1);
@@ -3043,10 +3043,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private final void drawClearedText(Graphics g) {
-        int arc = 40;
-        int y = this.panelY - arc - 20 >> 1;
+        int lineSpacing = 40;
+        int y = this.panelY - lineSpacing - 20 >> 1;
         drawWavyText(g, this.texts[35], y, this.waveAnim);
-        y += arc;
+        y += lineSpacing;
         drawWavyText(g, this.texts[36], y, this.waveAnim);
     }
 
@@ -3861,8 +3861,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Keeps the cursor on the held crate whenever something else moves that crate. It applies only
      * while a crate is held, and only when the moved piece sits exactly at the cursor.
      */
-    private final void offsetPlayer(int objX, int objY, int dx, int dy) {
-        if (this.holding && objX == this.playerX && objY == this.playerY) {
+    private final void offsetPlayer(int x, int y, int dx, int dy) {
+        if (this.holding && x == this.playerX && y == this.playerY) {
             this.playerX += dx;
             this.playerY += dy;
         }
@@ -5119,14 +5119,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Converter tiles 21..24 turn an adjacent crate into type tile + 8 (29..32), unless it already
-     * has that type. With allowSequence the crate is lifted into a state-5 object that swaps its
+     * has that type. With convert the crate is lifted into a state-5 object that swaps its
      * type. Returns the new type, or -1 when the neighbour is not a converter or already matches.
      */
-    private final byte neighborTile(byte type, int x, int y, int dx, int dy, boolean allowSequence) {
+    private final byte neighborTile(byte type, int x, int y, int dx, int dy, boolean convert) {
         byte tile = this.levelGrid[y + dy][x + dx];
         if (tile >= 21 && tile <= 24 && tile + 8 != type) {
             tile = (byte) (tile + 8);
-            if (allowSequence) {
+            if (convert) {
                 addObject(x, y, (byte) 5, (byte) 0, tile, true, false, false);
             }
             return tile;
