@@ -88,7 +88,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private byte[] highScoreLevels = new byte[10];
     private short[] highScoreScores = new short[10];
     private String[] highScoreNames = new String[10];
-    private boolean noSave = false;
+    private boolean firstStart = false;
     private int previousScreen;
 
     // Menu
@@ -568,7 +568,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     this.screenId = 2;
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 }
-                else if (brandImage != null && !noSave) {
+                else if (brandImage != null && !firstStart) {
                     g.drawImage(brandImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     if (this.wipeMode > 0)
@@ -987,7 +987,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         step++;
         showStep(step);
 
-        if (this.noSave) {
+        if (this.firstStart) {
             // First start: choose language
             showMenu(8, 0, 0);
         }
@@ -1027,7 +1027,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void loadSettings() {
         readOptions(true);
 
-        if (this.noSave) {
+        if (this.firstStart) {
             // First start: create the default save data
             writeSaveData();
         }
@@ -1366,7 +1366,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * silent is passed to openStore as its silent flag, so true suppresses the dialog when the
-     * store is missing. A missing store marks the first start (noSave). Any failure resets the
+     * store is missing. A missing store marks the first start (firstStart). Any failure resets the
      * options.
      */
     private final void readOptions(boolean silent) {
@@ -1418,7 +1418,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         else {
             // No options stored yet: first start
-            this.noSave = true;
+            this.firstStart = true;
             error = true;
         }
         if (error) {
@@ -1467,7 +1467,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (!this.overlayOpen)
             this.brandImage = loadImageIfNull(this.brandImage, "/title.png");
 
-        if (!this.overlayOpen && !this.noSave && this.musicOn == 1)
+        if (!this.overlayOpen && !this.firstStart && this.musicOn == 1)
             playMusic(MUSIC_TITLE, 2, true);
 
         if (this.screenId != 2) {
@@ -1575,7 +1575,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
                 this.menuHasItems = true;
                 // On first start no menu was stacked, so Back is off.
-                this.menuAllowBack = !this.noSave;
+                this.menuAllowBack = !this.firstStart;
                 break;
 
             case 9:
@@ -1795,11 +1795,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             setLanguageIndex(action);
             // On first start nothing was pushed before the language menu, so it goes to the title
             // instead of popping.
-            if (!this.noSave) {
+            if (!this.firstStart) {
                 popMenu();
             }
             else {
-                this.noSave = false;
+                this.firstStart = false;
                 showTitle();
             }
             return true;

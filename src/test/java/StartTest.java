@@ -53,7 +53,7 @@ public class StartTest {
         phone = Phone.start(first.stores());
         phone.await("the title", () -> phone.screen() == 1);
         assertEquals(0, phone.num("menuScreen"));
-        assertFalse(((Boolean) phone.get("noSave")).booleanValue());
+        assertFalse(((Boolean) phone.get("firstStart")).booleanValue());
     }
 
     @Test
