@@ -54,6 +54,20 @@ public class AfterLevelTest {
         phone.await(track + " playing", () -> ((Player) phone.get("player")).getMediaTime() > 0);
     }
 
+    /**
+     * Accepts the name, expects the pack's table to start with top, the pack's progress dropped,
+     * and the main menu without Continue.
+     */
+    private void acceptNameThenExpectTable(String top) throws Exception {
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitScreen(3);
+        assertTrue(((String) phone.get("messageText")).startsWith(top));
+        assertEquals(0, save(0).readByte());
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitMenu(0);
+        assertEquals("NEW GAME", phone.menu()[0]);
+    }
+
     private void pause() {
         phone.press(Phone.SOFT_LEFT);
         phone.awaitMenu(2);
@@ -146,13 +160,7 @@ public class AfterLevelTest {
         phone.press(Phone.SELECT);
         phone.awaitScreen(8);
         assertEquals("YOUR NAME", phone.get("promptTitle"));
-        phone.press(Phone.SOFT_RIGHT);
-        phone.awaitScreen(3);
-        assertTrue(((String) phone.get("messageText")).startsWith("HIGH SCORES##01. AAA#LEVEL: 02#PUSHES: 5##02. AAA#LEVEL: 01#PUSHES: 30##"));
-        assertEquals(0, save(0).readByte());
-        phone.press(Phone.SOFT_RIGHT);
-        phone.awaitMenu(0);
-        assertEquals("NEW GAME", phone.menu()[0]);
+        acceptNameThenExpectTable("HIGH SCORES##01. AAA#LEVEL: 02#PUSHES: 5##02. AAA#LEVEL: 01#PUSHES: 30##");
     }
 
     @Test
@@ -186,13 +194,7 @@ public class AfterLevelTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT);
         phone.press(Phone.SELECT);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.awaitScreen(3);
-        assertTrue(((String) phone.get("messageText")).startsWith("HIGH SCORES##01. B#LEVEL: 05#PUSHES: 9##02. AAA#LEVEL: 01#PUSHES: 30##"));
-        assertEquals(0, save(0).readByte());
-        phone.press(Phone.SOFT_RIGHT);
-        phone.awaitMenu(0);
-        assertEquals("NEW GAME", phone.menu()[0]);
+        acceptNameThenExpectTable("HIGH SCORES##01. B#LEVEL: 05#PUSHES: 9##02. AAA#LEVEL: 01#PUSHES: 30##");
     }
 
     @Test
