@@ -1365,7 +1365,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * silent is passed to openStore as its silent flag, so true suppresses the dialog when the
+     * silent is passed on to openStore, so true suppresses the dialog when the
      * store is missing. A missing store marks the first start (firstStart). Any failure resets the
      * options.
      */
